@@ -1,0 +1,68 @@
+package com.cn.zenvalio.ntzy.adapter;
+
+import android.content.Context;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import androidx.core.content.ContextCompat;
+
+import com.cn.zenvalio.ntzy.R;
+import com.cn.zenvalio.ntzy.base.BaseRecyclerAdapter;
+import com.cn.zenvalio.ntzy.base.RecyclerViewHolder;
+import com.cn.zenvalio.ntzy.models.PatientItem;
+import com.qmuiteam.qmui.util.QMUIDisplayHelper;
+
+import java.util.List;
+
+/**
+ * Grid of patients in which each row is one fifth of the screen width after removing 30dp, so the
+ * height stays proportional to the column width.
+ */
+public class PatientAdapter extends BaseRecyclerAdapter<PatientItem> {
+
+    private int itemHeight = 0;
+
+    public PatientAdapter(Context context, List<PatientItem> data) {
+        super(context, data);
+        itemHeight = (int) ((QMUIDisplayHelper.getScreenWidth(context)-QMUIDisplayHelper.dp2px(context,30)) / 5);
+    }
+
+    @Override
+    public int getLayoutId(int viewType) {
+        return R.layout.patient_item;
+    }
+
+    @Override
+    public void bindItem(RecyclerViewHolder holder, int position, PatientItem item) {
+        // Type 0 is a real patient whose chosen state switches between filled and outlined styles;
+        // any other type is the add button.
+        if(item.getType()==0) {
+            holder.getTextView(R.id.title).setText(item.getPatientName());
+            if (item.isChoose()) {
+                holder.getTextView(R.id.title).setBackgroundResource(R.drawable.blue_circle);
+                holder.getTextView(R.id.title).setTextColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.white));
+            } else {
+                holder.getTextView(R.id.title).setBackgroundResource(R.drawable.blue_side_circle);
+                holder.getTextView(R.id.title).setTextColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.blue));
+            }
+        }else {
+            // The add button sets no text colour, so on a recycled view it keeps the colour of
+            // whichever patient row last used it.
+            holder.getTextView(R.id.title).setText("+");
+            holder.getTextView(R.id.title).setBackgroundResource(R.drawable.blue_side_circle);
+        }
+    }
+
+
+    @Override
+    public RecyclerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerViewHolder recyclerView = super.onCreateViewHolder(parent, viewType);
+        // -1 is MATCH_PARENT for the width; the height is the fixed value computed in the
+        // constructor.
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, itemHeight);
+        recyclerView.itemView.setLayoutParams(layoutParams);
+        return recyclerView;
+    }
+
+
+}

@@ -1,0 +1,30 @@
+package com.cn.zenvalio.ntzy.models;
+
+/**
+ * List row wrapper pairing a SourceTime with a row type.
+ */
+public class CodeItem {
+
+    private SourceTime sourceTime;
+    private int type;
+
+
+    public SourceTime getSourceTime() {
+        return sourceTime;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    /**
+     * Sets the SourceTime despite the generic name.
+     */
+    public void setObj(SourceTime sourceTime) {
+        this.sourceTime = sourceTime;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+}
