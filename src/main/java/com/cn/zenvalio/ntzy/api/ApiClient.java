@@ -40,9 +40,9 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class ApiClient {
     /**
      * Retrofit requires a base URL ending in "/", so relative paths like "login" resolve under
-     * GENERAL-HOSPITAL-API/.
+     * GENERAL-HOSPITAL-API/. The system property "api.base.url" points it elsewhere (tests, runs).
      */
-    public static final String BASE_URL = "https://portal.clinic.example/GENERAL-HOSPITAL-API/";
+    public static final String BASE_URL = System.getProperty("api.base.url", "https://portal.clinic.example/GENERAL-HOSPITAL-API/");
     public static final String BASE_H5="https://portal.clinic.example/";
     public static final String BASE="https://portal.clinic.example/";
     public static final String UPDATE="";
@@ -56,7 +56,7 @@ public class ApiClient {
     public static final String PROTOCAL_URL=BASE_H5+"jknt-h5/protocol.html";
     public static final String ABOUT_URL=BASE_H5+"jknt-h5/about.html";
     public static final String FUNCTION_URL=BASE_H5+"jknt-h5/function.html";
-    public static final String MQTT_URL="tcp://203.0.113.10:1883";
+    public static final String MQTT_URL=System.getProperty("mqtt.url", "tcp://203.0.113.10:1883");
     /// ->h5 chat
     public static final String CHAT_URL=BASE_H5+"jknt-h5/h5/index.html#";
 

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import com.cn.zenvalio.ntzy.MyApplication;
+import com.cn.zenvalio.ntzy.api.ApiClient;
 import com.cn.zenvalio.ntzy.models.EventModel;
 import com.qmuiteam.qmui.arch.QMUIFragment;
 import com.qmuiteam.qmui.util.QMUIDisplayHelper;
@@ -78,7 +79,7 @@ public abstract class BaseFragment extends QMUIFragment {
 
     protected void connectMqtt() {
         if (MyApplication.getInstance().isLoggedIn()) {
-            mqttClient = new MqttAndroidClient(getContext(), "tcp://203.0.113.10:1883", MyApplication.getInstance().getPerson().getToken());
+            mqttClient = new MqttAndroidClient(getContext(), ApiClient.MQTT_URL, MyApplication.getInstance().getPerson().getToken());
             mqttClient.setCallback(new MqttCallback() {
                 @Override
                 public void connectionLost(Throwable throwable) {
@@ -117,8 +118,8 @@ public abstract class BaseFragment extends QMUIFragment {
                 }
             });
             MqttConnectOptions options = new MqttConnectOptions();
-            options.a(true);
-            options.a(30000);
+            options.setCleanSession(true);
+            options.setConnectionTimeout(30000);
             try {
                 mqttClient.connect(options, null, new IMqttActionListener() {
                     @Override

@@ -110,7 +110,7 @@ public class EvaluateFragment extends BaseFragment implements View.OnClickListen
         for (String s : new String[]{"整体环境", "基础设施", "就诊流程", "人员态度", "定价收费"}) {
             StarView starView = UiHelper.addStarRating(inflater, layout, s);
             starView.setTouchFlag(true);
-            starView.setMark(5);
+            starView.setMark(5f);
             starViews[++i] = starView;
         }
         rootView.addView(layout);

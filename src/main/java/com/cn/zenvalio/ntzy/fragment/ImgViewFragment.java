@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -16,6 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.cn.zenvalio.ntzy.R;
 import com.cn.zenvalio.ntzy.models.ImageItem;
+import com.bumptech.glide.Glide;
 import com.qmuiteam.qmui.util.QMUIStatusBarHelper;
 
 import java.util.ArrayList;
@@ -29,8 +31,10 @@ public class ImgViewFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         QMUIStatusBarHelper.setStatusBarDarkMode(getActivity());
         if (getArguments() != null) {
-            // The image list is only iterated; nothing is added to items here.
             for (String str : getArguments().getStringArrayList("imgs")) {
+                ImageItem item = new ImageItem();
+                item.url = str;
+                items.add(item);
             }
             position = getArguments().getInt("pos");
         }
@@ -47,8 +51,6 @@ public class ImgViewFragment extends BaseFragment {
         // visible page reaches the resumed state.
         pager.setOffscreenPageLimit(1);
         pager.setCurrentItem(position, false);
-        // items is never filled in onCreate, so the counter shows position + 1 over 0 until items
-        // gains entries.
         text.setText(String.format("%s/%s", position + 1, items.size()));
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -90,8 +92,7 @@ public class ImgViewFragment extends BaseFragment {
 
         @Override
         public Fragment getItem(int position) {
-            // A new fragment is built for each position. The click listener passed in is not
-            // stored by newInstance, so tapping a page does not go back.
+            // A new fragment is built for each position; tapping its page goes back.
             return SinglePreviewFragment.newInstance(items.get(position), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -104,15 +105,17 @@ public class ImgViewFragment extends BaseFragment {
 
     public static class SinglePreviewFragment extends Fragment {
         private ImageItem item;
+        private View.OnClickListener listener;
 
         public SinglePreviewFragment() {
         }
 
         static SinglePreviewFragment newInstance(ImageItem item, View.OnClickListener listener) {
             SinglePreviewFragment fragment = new SinglePreviewFragment();
-            // The bundle has no "key_url" entry, so item stays null in onCreate and onCreateView
-            // returns an empty View.
-            fragment.setArguments((new Bundle()));
+            Bundle bundle = new Bundle();
+            bundle.putSerializable("key_url", item);
+            fragment.setArguments(bundle);
+            fragment.listener = listener;
             return fragment;
         }
 
@@ -136,7 +139,10 @@ public class ImgViewFragment extends BaseFragment {
             }
 
             RelativeLayout view = new RelativeLayout(getContext());
-
+            ImageView imageView = new ImageView(getContext());
+            view.addView(imageView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            Glide.with(this).load(item.url).into(imageView);
+            view.setOnClickListener(listener);
             return view;
 
         }

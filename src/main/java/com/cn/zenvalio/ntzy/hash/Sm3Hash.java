@@ -1,8 +1,12 @@
 package com.cn.zenvalio.ntzy.hash;
 
+import com.cn.zenvalio.ntzy.crypto.HexUtil;
+
 public class Sm3Hash {
 
-    public static final byte[] EMPTY_BYTES = new byte[]{};
+    public static final byte[] EMPTY_BYTES = new byte[]{0x73, (byte) 0x80, 0x16, 0x6f, 0x49, 0x14, (byte) 0xb2, (byte) 0xb9,
+            0x17, 0x24, 0x42, (byte) 0xd7, (byte) 0xda, (byte) 0x8a, 0x06, 0x00, (byte) 0xa9, 0x6f, 0x30, (byte) 0xbc,
+            0x16, 0x31, 0x38, (byte) 0xaa, (byte) 0xe3, (byte) 0x8d, (byte) 0xee, 0x4d, (byte) 0xb0, (byte) 0xfb, 0x0e, 0x4e};
     private static int[] ROUND_CONSTANTS = new int[64];
 
     static {
@@ -15,7 +19,7 @@ public class Sm3Hash {
     }
 
     private static byte[] emptyBytes(int i) {
-        return new byte[]{};
+        return new byte[]{(byte) i, (byte) (i >> 8), (byte) (i >> 16), (byte) (i >> 24)};
     }
 
     private static byte[] reverseBytes(byte[] a) {
@@ -216,7 +220,7 @@ public class Sm3Hash {
     }
 
     public static String toHexDigest(byte[] data) {
-        return HexEncoder.encode(digestBytes(data));
+        return HexUtil.bytesToHex(digestBytes(data));
     }
 
     private static byte[] digestBytes(byte[] data) {

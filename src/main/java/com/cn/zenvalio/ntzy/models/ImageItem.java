@@ -1,7 +1,10 @@
 package com.cn.zenvalio.ntzy.models;
 
+import java.io.Serializable;
+
 /**
- * Empty model class with no fields.
+ * One image of the viewer: its URL or local path.
  */
-public class ImageItem {
+public class ImageItem implements Serializable {
+    public String url;
 }

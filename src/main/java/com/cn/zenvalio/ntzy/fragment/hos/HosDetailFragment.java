@@ -264,7 +264,13 @@ public class HosDetailFragment extends BaseFragment {
                     adapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener() {
                         @Override
                         public void onItemClick(View view, int position) {
-
+                            Bundle bundle = new Bundle();
+                            bundle.putString("hosId", hosId);
+                            bundle.putString("deptId", data.get(position).text);
+                            bundle.putString("deptName", data.get(position).title);
+                            AppointmentFragment appointmentFragment = new AppointmentFragment();
+                            appointmentFragment.setArguments(bundle);
+                            startFragment(appointmentFragment);
                         }
                     });
                     gridView.setAdapter(adapter);
