@@ -22,8 +22,8 @@ import androidx.core.content.ContextCompat;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.bumptech.glide.p.a_2;
-import com.bumptech.glide.p.f_2;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 import com.cn.zenvalio.ntzy.MyApplication;
 import com.cn.zenvalio.ntzy.R;
 import com.cn.zenvalio.ntzy.fragment.LoginFragment;
@@ -54,11 +54,11 @@ public class UiHelper {
         parent.addView(v);
     }
 
-    public static a_2<?> defaultImageOptions() {
-        return new f_2()
-                .c(R.mipmap.img_default)
-                .b(R.mipmap.img_default)
-                .a(R.mipmap.img_default);
+    public static BaseRequestOptions<?> defaultImageOptions() {
+        return new RequestOptions()
+                .placeholder(R.mipmap.img_default)
+                .error(R.mipmap.img_default)
+                .fallback(R.mipmap.img_default);
     }
 
     public static boolean hasOppoNotch(Context context) {
@@ -213,11 +213,11 @@ public class UiHelper {
         }, 1500);
     }
 
-    public static a_2<?> doctorImageOptions() {
-        return new f_2()
-                .c(R.mipmap.icon_doctor)
-                .b(R.mipmap.icon_doctor)
-                .a(R.mipmap.icon_doctor);
+    public static BaseRequestOptions<?> doctorImageOptions() {
+        return new RequestOptions()
+                .placeholder(R.mipmap.icon_doctor)
+                .error(R.mipmap.icon_doctor)
+                .fallback(R.mipmap.icon_doctor);
     }
 
     public static void addTagChips(QMUIFloatLayout layout, List<SimpleItem> tags) {
@@ -273,13 +273,13 @@ public class UiHelper {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.barcode, null);
         int width = QMUIDisplayHelper.getScreenWidth(parent.getContext());
         ImageView code1 = view.findViewById(R.id.code1);
-        code1.setImageBitmap(com.king.zxing.w.a_2.a("", BarcodeFormat.CODE_128, (int) (width / 1.3), width / 5));
+        code1.setImageBitmap(com.king.zxing.util.CodeUtils.createBarCode(number, BarcodeFormat.CODE_128, (int) (width / 1.3), width / 5));
         ImageView code2 = view.findViewById(R.id.code2);
-        code2.setImageBitmap(com.king.zxing.w.a_2.a("", width / 2, Color.BLACK));
+        code2.setImageBitmap(com.king.zxing.util.CodeUtils.createQRCode(number, width / 2, Color.BLACK));
         code2.setVisibility(View.GONE);
         view.findViewById(R.id.text2).setVisibility(View.GONE);
         SpannableString symbols = new SpannableString(String.format("", ""));
-        symbols.setSpan(new ForegroundColorSpan(ContextCompat.getColor(parent.getContext(), R.color.qmui_config_color_black)), 4, symbols.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        symbols.setSpan(new ForegroundColorSpan(ContextCompat.getColor(parent.getContext(), R.color.qmui_config_color_black)), Math.min(4, symbols.length()), symbols.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         ((TextView) view.findViewById(R.id.text)).setText(symbols);
         final TextView barcodeText = view.findViewById(R.id.right);
         barcodeText.setOnClickListener(new View.OnClickListener() {
