@@ -37,7 +37,7 @@ public class CalendarAdapter extends BaseRecyclerAdapter<MonthItem> {
                 //出诊的
                 if(dateStatus.containsKey(dayItem.getDate())){
                     if(dateStatus.get(dayItem.getDate())){
-                        listener.onDayClick(dayItem);
+                        listener.onDaySelected(dayItem);
                     }
                 }
             }

@@ -58,9 +58,9 @@ public class DoctorAdapter extends BaseRecyclerAdapter<DoctorResult> {
             holder.getTextView(R.id.tip).setText(info.getHospitalLevel());
             holder.getTextView(R.id.tip).setVisibility(View.VISIBLE);
         }
-        // An empty userId or one equal to the current user shows the registration label; any other
-        // user shows the appointment label.
-        if(userId.isEmpty()||DateUtil.getCurrentUserId().equals(userId)) {
+        // userId holds the selected date: empty (all doctors) or today shows the registration
+        // label; any other date shows the appointment label.
+        if(userId.isEmpty()||DateUtil.today().equals(userId)) {
             holder.getTextView(R.id.button1).setText("挂号");
         }else{
             holder.getTextView(R.id.button1).setText("预约");

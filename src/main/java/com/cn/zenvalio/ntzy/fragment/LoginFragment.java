@@ -307,10 +307,10 @@ public class LoginFragment extends BaseFragment {
         });
 
 v.findViewById(R.id.desc).setOnClickListener(view -> {
-    MapNavigator.openWebPage(getContext(),"用户协议","https://app-portal.example/h5/protocol.html");
+    MapNavigator.openWeb(getContext(),"用户协议","https://app-portal.example/h5/protocol.html");
 });
         v.findViewById(R.id.pricy).setOnClickListener(view -> {
-            MapNavigator.openWebPage(getContext(),"隐私政策","https://app-portal.example/h5/privacy.html");
+            MapNavigator.openWeb(getContext(),"隐私政策","https://app-portal.example/h5/privacy.html");
         });
         v.findViewById(R.id.button2).setOnClickListener(view -> {
 

@@ -131,7 +131,7 @@ public class SearchFragment extends BaseFragment {
         });
 
         refreshLayout = view.findViewById(R.id.refresh);
-        refreshLayout.a(1, 1);
+        refreshLayout.setStyle(1, 1);
         // Load-more is disabled; only pull-to-refresh and the search action trigger a query.
         refreshLayout.setLoadMoreEnabled(false);
         // Pull-to-refresh passes false, so the refresh indicator is shown instead of the loading
@@ -318,7 +318,7 @@ public class SearchFragment extends BaseFragment {
         // With empty input the refresh animation is stopped and a prompt is shown, and no request
         // is sent.
         if (TextUtils.isEmpty(searchInput.getText())) {
-            refreshLayout.c();
+            refreshLayout.refreshComplete();
             emptyView.show("提示", "请输入搜索信息");
             return;
         }
@@ -332,13 +332,13 @@ public class SearchFragment extends BaseFragment {
         ApiClient.getApiClient().create(ApiInterface.class).search(ApiClient.makeParam(map)).enqueue(new Callback<Repo<SearchResult>>() {
             @Override
             public void onFailure(Call<Repo<SearchResult>> call, Throwable t) {
-                refreshLayout.c();
+                refreshLayout.refreshComplete();
                 showRetry();
             }
 
             @Override
             public void onResponse(Call<Repo<SearchResult>> call, Response<Repo<SearchResult>> response) {
-                refreshLayout.c();
+                refreshLayout.refreshComplete();
                 if (response.body().success()) {
                     // Each non-empty section adds a divider (type 0), a header (type 4), then its
                     // items, so an empty section adds no rows.

@@ -186,7 +186,7 @@ public class AppointmentFragment extends BaseFragment {
                         statuses.put(sourceDate.getDate(), sourceDate.isStatus());
                     }
                     calendarDialog = new CalendarDialog();
-                    calendarDialog.create(getActivity(), statuses, new CalendarDialog.Listener() {
+                    calendarDialog.setup(getActivity(), statuses, new CalendarDialog.Listener() {
                         @Override
                         public void onDaySelected(MonthItem.DayItem item) {
                             // The dialog reference becomes null once dismiss has fired, so a late
@@ -195,7 +195,7 @@ public class AppointmentFragment extends BaseFragment {
                                 return;
                             }
                             openDocList(item);
-                            calendarDialog.close();
+                            calendarDialog.dismiss();
                         }
 
                         @Override

@@ -353,10 +353,10 @@ public class RegisterFragment extends BaseFragment {
     private void loadCalendar() {
         emptyView.show(true);
         Calendar calendar = Calendar.getInstance();
-        String beginDate = DateUtil.dateFormat.format(calendar.getTime());
+        String beginDate = DateUtil.DATE_FORMAT.format(calendar.getTime());
         calendar.add(Calendar.MONTH, 1);
         calendar.set(Calendar.DAY_OF_MONTH, DateUtil.getMaxDay(calendar.getTime()));
-        String endDate = DateUtil.dateFormat.format(calendar.getTime());
+        String endDate = DateUtil.DATE_FORMAT.format(calendar.getTime());
         Map<String, String> param = new HashMap();
         param.put("hospitalId", hospitalId);
         param.put("departmentId", departmentId);
@@ -470,17 +470,17 @@ public class RegisterFragment extends BaseFragment {
             public void onRefresh() {
                 // A pull-to-refresh during another request is ended at once rather than queued.
                 if (emptyView.isLoading()) {
-                    refreshLayout.c();
+                    refreshLayout.refreshComplete();
                     return;
                 }
                 loadSourceDates(false);
             }
         });
-        refreshLayout.a(1, 1);
+        refreshLayout.setStyle(1, 1);
         GoogleCircleHookRefreshView header2 = root.findViewById(R.id.can_refresh_header);
         header2.setZ(100);
         timeList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
-        headerView.a(timeList, true);
+        headerView.attachTo(timeList, true);
         initDateGrid();
         initTimeList();
         loadDoctor();
@@ -618,12 +618,12 @@ public class RegisterFragment extends BaseFragment {
         param.put("beginDate", initialDate);
         Calendar calendar = Calendar.getInstance();
         try {
-            calendar.setTime(DateUtil.dateFormat.parse(initialDate));
+            calendar.setTime(DateUtil.DATE_FORMAT.parse(initialDate));
         } catch (ParseException e) {
             e.printStackTrace();
         }
         calendar.add(Calendar.DAY_OF_MONTH, 4);
-        param.put("endDate", DateUtil.dateFormat.format(calendar.getTime()));
+        param.put("endDate", DateUtil.DATE_FORMAT.format(calendar.getTime()));
         param.put("doctorId", doctorId);
 
         ApiInterface api = ApiClient.getApiClient().create(ApiInterface.class);
@@ -631,7 +631,7 @@ public class RegisterFragment extends BaseFragment {
         call.enqueue(new Callback<Repo<List<SourceDate>>>() {
             @Override
             public void onResponse(Call<Repo<List<SourceDate>>> call, Response<Repo<List<SourceDate>>> response) {
-                refreshLayout.c();
+                refreshLayout.refreshComplete();
                 if (response.body().success) {
                     //选中上次选择的日期
                     if (response.body().data.size() > 0) {
@@ -655,7 +655,7 @@ public class RegisterFragment extends BaseFragment {
             @Override
             public void onFailure(Call<Repo<List<SourceDate>>> call, Throwable t) {
                 showDateLoadError();
-                refreshLayout.c();
+                refreshLayout.refreshComplete();
             }
         });
     }
@@ -696,7 +696,7 @@ public class RegisterFragment extends BaseFragment {
         call.enqueue(new Callback<Repo<List<DoctorResult>>>() {
             @Override
             public void onResponse(Call<Repo<List<DoctorResult>>> call, Response<Repo<List<DoctorResult>>> response) {
-                refreshLayout.c();
+                refreshLayout.refreshComplete();
                 try {
                     if (response.body().success) {
                         // The list always starts with one blank item, and a blank item separates
@@ -736,7 +736,7 @@ public class RegisterFragment extends BaseFragment {
             @Override
             public void onFailure(Call<Repo<List<DoctorResult>>> call, Throwable t) {
                 showTimeLoadError();
-                refreshLayout.c();
+                refreshLayout.refreshComplete();
             }
         });
     }
@@ -831,7 +831,7 @@ public class RegisterFragment extends BaseFragment {
                             MyApplication.getInstance().getPerson().initData(res);
                             MyApplication.getInstance().savePerson(MyApplication.getInstance().getPerson());
                             //当日号源走挂号接口，否则走预约接口
-                            if (DateUtil.dateFormat.format(new Date()).equals(codeItem.getSourceTime().getSourceDate())) {
+                            if (DateUtil.DATE_FORMAT.format(new Date()).equals(codeItem.getSourceTime().getSourceDate())) {
                                 submitRegistration(codeItem, patientItem);
                             } else {
                                 makeAppointment(codeItem, patientItem);
@@ -852,7 +852,7 @@ public class RegisterFragment extends BaseFragment {
                                             if (TextUtils.isEmpty(MyApplication.getInstance().getPerson().getIdCard())) {
                                                 Map map = MyApplication.getInstance().getPerson().toMap();
                                                 map.put("needFace", true);
-                                                MapNavigator.openPage(getContext(), "appuser", map);
+                                                MapNavigator.navigate(getContext(), "appuser", map);
                                             } else {
                                                 showFaceVerify();
                                             }
@@ -879,7 +879,7 @@ public class RegisterFragment extends BaseFragment {
         if (faceHelper == null) {
             faceHelper = new FaceVerifier(getActivity());
         }
-        faceHelper.verify(MyApplication.getInstance().getPerson().getName(), MyApplication.getInstance().getPerson().getIdCard(), false);
+        faceHelper.startLiveness(MyApplication.getInstance().getPerson().getName(), MyApplication.getInstance().getPerson().getIdCard(), false);
     }
 
     private void bindDoctor(DoctorItem item) {
@@ -907,7 +907,7 @@ public class RegisterFragment extends BaseFragment {
             Map<String, Object> param = new HashMap<>();
             param.put("skill", item.getDoctorSkill());
             param.put("introdution", item.getDoctorIntrodution());
-            MapNavigator.openPage(getContext(),"docInfo",param);
+            MapNavigator.navigate(getContext(),"docInfo",param);
         });
         setEllipsizedText(getContext(), skillView, 2, item.getDoctorSkill());
     }
@@ -1027,7 +1027,7 @@ public class RegisterFragment extends BaseFragment {
                     checkAuthThenBook(codeItem, patientItem);
                 } else {
                     //当日号源走挂号接口，否则走预约接口
-                    if (DateUtil.dateFormat.format(new Date()).equals(codeItem.getSourceTime().getSourceDate())) {
+                    if (DateUtil.DATE_FORMAT.format(new Date()).equals(codeItem.getSourceTime().getSourceDate())) {
                         submitRegistration(codeItem, patientItem);
                     } else {
                         makeAppointment(codeItem, patientItem);

@@ -1,0 +1,144 @@
+package com.cn.zenvalio.ntzy;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.cn.zenvalio.ntzy.models.PersonModel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/**
+ * Base of the app's tests: the backend is a MockWebServer on 127.0.0.1:18080 (ApiClient's
+ * "api.base.url" setting in the pom points there), screens are started in MainActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected MockWebServer server;
+    protected MainActivity activity;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new MockWebServer();
+        server.start(InetAddress.getByName("127.0.0.1"), 18080);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.shutdown();
+    }
+
+    /** Queues a backend answer: {"success":true,"code":"0","data":data}, or a refusal with msg. */
+    protected void answer(String dataJson) {
+        server.enqueue(new MockResponse().setBody("{\"success\":true,\"code\":\"0\",\"message\":\"\",\"data\":" + dataJson + "}"));
+    }
+
+    protected void refuse(String message) {
+        server.enqueue(new MockResponse().setBody("{\"success\":false,\"code\":\"1\",\"message\":\"" + message + "\"}"));
+    }
+
+    /** Takes the next request sent to the backend, then lets its callback run on the main thread. */
+    protected RecordedRequest request() throws Exception {
+        RecordedRequest r = server.takeRequest(10, TimeUnit.SECONDS);
+        if (r == null) throw new AssertionError("no request sent");
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        return r;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void waitUntil(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        if (!done.getAsBoolean()) throw new AssertionError("condition not reached");
+    }
+
+    /** Starts MainActivity (the app's start) and opens the fragment in it. */
+    protected <T extends Fragment> T open(T fragment) {
+        if (activity == null) {
+            activity = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        }
+        activity.startFragment((com.qmuiteam.qmui.arch.QMUIFragment) fragment);
+        idle();
+        return fragment;
+    }
+
+    protected Fragment current() {
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        return fragments.get(fragments.size() - 1);
+    }
+
+    protected static void login(String userId, String authentication) {
+        PersonModel person = new PersonModel();
+        person.setUserId(userId);
+        person.setToken("tk-" + userId);
+        person.setIdCard("110101199003074514");
+        person.setIsAuthentication(authentication);
+        MyApplication.getInstance().savePerson(person);
+    }
+
+    /** Every text shown under the view, in tree order. */
+    protected static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Texts of the latest dialog shown (tip, message or bottom sheet). */
+    protected static List<String> dialogTexts() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null) return new ArrayList<>();
+        return texts(dialog.getWindow().getDecorView());
+    }
+
+    protected static View withText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = withText(((ViewGroup) root).getChildAt(i), text);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+}
