@@ -26,13 +26,14 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
- * Base of the app's tests: the backend is a MockWebServer on 127.0.0.1:18080 (ApiClient's
- * "api.base.url" setting in the pom points there), screens are started in MainActivity.
+ * Base of the app's tests: the backend is a MockWebServer on the port of ApiClient's
+ * "api.base.url" setting (the pom points it at 127.0.0.1), screens are started in MainActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -42,7 +43,7 @@ public abstract class AppTest {
     @Before
     public void startServer() throws Exception {
         server = new MockWebServer();
-        server.start(InetAddress.getByName("127.0.0.1"), 18080);
+        server.start(InetAddress.getByName("127.0.0.1"), HttpUrl.get(System.getProperty("api.base.url")).port());
     }
 
     @After
