@@ -1,7 +1,6 @@
 package com.cn.zenvalio.ntzy.hash;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -79,10 +78,6 @@ public class MapNavigator {
     private static void view(Context context, String uri) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
         if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        try {
-            context.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            UiHelper.showTipOrToast(context, "未安装该地图应用");
-        }
+        context.startActivity(intent);
     }
 }

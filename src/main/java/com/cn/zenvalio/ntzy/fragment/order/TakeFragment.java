@@ -49,7 +49,7 @@ public class TakeFragment extends BaseFragment {
         emptyView.hide();
         ViewGroup header = (ViewGroup) root.findViewById(R.id.header);
         CanRefreshLayout refreshLayout = (CanRefreshLayout) root.findViewById(R.id.refresh);
-        // Header and footer in the UPPER style (1): drawn over the content.
+        // Setting on the refresh layout whose meaning is not defined by this code.
         refreshLayout.setStyle(1, 1);
         RecyclerView recyclerView = (RecyclerView) root.findViewById(R.id.can_content_view);
         header.addView(LayoutInflater.from(getContext()).inflate(R.layout.patient_header, null));
