@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,13 +12,16 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.cn.zenvalio.ntzy.api.ApiClient;
 import com.cn.zenvalio.ntzy.models.PersonModel;
+import com.qmuiteam.qmui.arch.QMUIFragment;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetAddress;
@@ -39,15 +43,21 @@ import okhttp3.mockwebserver.RecordedRequest;
 public abstract class AppTest {
     protected MockWebServer server;
     protected MainActivity activity;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void startServer() throws Exception {
         server = new MockWebServer();
         server.start(InetAddress.getByName("127.0.0.1"), HttpUrl.get(System.getProperty("api.base.url")).port());
+        // On a device Retrofit calls back on the main thread; on the JVM it needs telling.
+        ApiClient.retrofit = ApiClient.getApiClient().newBuilder()
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post).build();
     }
 
     @After
     public void stopServer() throws Exception {
+        // Destroyed screens leave EventBus, so no test sees another's fragments.
+        if (controller != null) controller.destroy();
         server.shutdown();
     }
 
@@ -86,16 +96,20 @@ public abstract class AppTest {
     /** Starts MainActivity (the app's start) and opens the fragment in it. */
     protected <T extends Fragment> T open(T fragment) {
         if (activity == null) {
-            activity = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+            controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+            activity = controller.get();
         }
-        activity.startFragment((com.qmuiteam.qmui.arch.QMUIFragment) fragment);
+        activity.startFragment((QMUIFragment) fragment);
         idle();
         return fragment;
     }
 
+    /** The screen on top (Glide adds fragments of its own, which are skipped). */
     protected Fragment current() {
         List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
-        return fragments.get(fragments.size() - 1);
+        for (int i = fragments.size() - 1; ; i--) {
+            if (fragments.get(i) instanceof QMUIFragment) return fragments.get(i);
+        }
     }
 
     protected static void login(String userId, String authentication) {

@@ -59,7 +59,7 @@ public class ArcView extends View {
         // bottom edge at the centre.
         clipRect.set(0,0,viewWidth,viewHeight-arcHeight);
         canvas.drawRect(clipRect,paint);
-        // arcPath is never reset, so each draw appends another segment to the same path.
+        arcPath.reset();
         arcPath.moveTo(0,viewHeight-arcHeight);
         arcPath.quadTo(viewWidth>>1,viewHeight,viewWidth,viewHeight-arcHeight);
         canvas.drawPath(arcPath,paint);
