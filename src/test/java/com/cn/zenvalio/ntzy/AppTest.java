@@ -27,10 +27,14 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.HttpUrl;
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -44,6 +48,8 @@ public abstract class AppTest {
     protected MockWebServer server;
     protected MainActivity activity;
     private ActivityController<MainActivity> controller;
+    protected final Map<String, String> answers = new ConcurrentHashMap<>();
+    protected final List<String> sent = new CopyOnWriteArrayList<>();
 
     @Before
     public void startServer() throws Exception {
@@ -70,6 +76,27 @@ public abstract class AppTest {
         server.enqueue(new MockResponse().setBody("{\"success\":false,\"code\":\"1\",\"message\":\"" + message + "\"}"));
     }
 
+    /** Answers by path from {@link #answers} (the data of a success; other paths are refused), for
+     * screens that send several requests at once; each request is kept in {@link #sent}. */
+    protected void answerByPath() {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest r) {
+                String path = r.getPath().substring("/api/".length());
+                sent.add(path + " " + r.getBody().readUtf8());
+                String data = answers.get(path);
+                return new MockResponse().setBody(data == null ? "{\"success\":false,\"code\":\"1\",\"message\":\"拒绝\"}"
+                        : "{\"success\":true,\"code\":\"0\",\"message\":\"\",\"data\":" + data + "}");
+            }
+        });
+    }
+
+    /** The last request sent to path while answering by path ("path body"), or null. */
+    protected String lastSent(String path) {
+        for (int i = sent.size() - 1; i >= 0; i--) if (sent.get(i).startsWith(path + " ")) return sent.get(i);
+        return null;
+    }
+
     /** Takes the next request sent to the backend, then lets its callback run on the main thread. */
     protected RecordedRequest request() throws Exception {
         RecordedRequest r = server.takeRequest(10, TimeUnit.SECONDS);
@@ -93,12 +120,16 @@ public abstract class AppTest {
         if (!done.getAsBoolean()) throw new AssertionError("condition not reached");
     }
 
-    /** Starts MainActivity (the app's start) and opens the fragment in it. */
+    /** Starts MainActivity, the app's start (its first screen is the search). */
+    protected MainActivity start() {
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        idle();
+        return activity = controller.get();
+    }
+
+    /** Opens the fragment in MainActivity, started first if need be. */
     protected <T extends Fragment> T open(T fragment) {
-        if (activity == null) {
-            controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
-            activity = controller.get();
-        }
+        if (activity == null) start();
         activity.startFragment((QMUIFragment) fragment);
         idle();
         return fragment;

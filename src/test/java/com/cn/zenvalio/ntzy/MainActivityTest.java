@@ -7,14 +7,12 @@ import android.widget.EditText;
 import com.cn.zenvalio.ntzy.fragment.SearchFragment;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class MainActivityTest extends AppTest {
     /** The start: MainActivity opens the search screen, with its input and back button. */
     @Test
     public void startShowsSearchScreen() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        start();
         SearchFragment search = (SearchFragment) current();
         EditText input = search.getView().findViewById(R.id.input);
         assertNotNull(input);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 
 import com.cn.zenvalio.ntzy.AppTest;
-import com.cn.zenvalio.ntzy.MainActivity;
 import com.cn.zenvalio.ntzy.MyApplication;
 import com.cn.zenvalio.ntzy.R;
 import com.cn.zenvalio.ntzy.api.ApiClient;
@@ -19,7 +18,6 @@ import com.smallbuer.jsbridge.core.BridgeWebView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -27,10 +25,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class WebFragmentTest extends AppTest {
-
-    private MainActivity start() {
-        return activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
 
     private BridgeWebView web() {
         assertTrue(current() instanceof WebFragment);
