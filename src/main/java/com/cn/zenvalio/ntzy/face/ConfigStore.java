@@ -4,9 +4,10 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 
 /**
  * 读取 assets/face_config.json 中的人脸配置.
@@ -34,14 +35,8 @@ public class ConfigStore {
      */
     public synchronized FaceConfigData getConfig() {
         if (config == null) {
-            try (InputStream in = context.getAssets().open(CONFIG_FILE)) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[1024];
-                int len;
-                while ((len = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, len);
-                }
-                config = new Gson().fromJson(out.toString("UTF-8"), FaceConfigData.class);
+            try (Reader in = new InputStreamReader(context.getAssets().open(CONFIG_FILE), StandardCharsets.UTF_8)) {
+                config = new Gson().fromJson(in, FaceConfigData.class);
             } catch (IOException | RuntimeException e) {
                 e.printStackTrace();
                 return null;

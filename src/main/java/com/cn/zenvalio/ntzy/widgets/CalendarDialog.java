@@ -76,7 +76,7 @@ public class CalendarDialog {
                 blank.setDay("");
                 days.add(blank);
             }
-            int max = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+            int max = DateUtil.getMaxDay(calendar.getTime());
             for (int d = 1; d <= max; d++) {
                 calendar.set(Calendar.DAY_OF_MONTH, d);
                 MonthItem.DayItem day = new MonthItem.DayItem();
