@@ -1,6 +1,7 @@
 // Stand-in for QMUI's arch module QMUIFragment (com.qmuiteam:arch, not served here): an androidx
-// Fragment whose view comes from onCreateView() and that is stacked by QMUIFragmentActivity. No
-// swipe-back or transition animations.
+// Fragment whose view comes from onCreateView() and that is stacked by QMUIFragmentActivity. The
+// view is built once and kept while another fragment covers this one, so coming back shows the same
+// view; onViewCreated(View) runs once per built view. No swipe-back or transition animations.
 package com.qmuiteam.qmui.arch;
 
 import android.os.Bundle;
@@ -11,18 +12,29 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 
 public abstract class QMUIFragment extends Fragment {
+    private View baseView;
+    private boolean viewBuilt;
 
     protected abstract View onCreateView();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return onCreateView();
+        if (baseView == null) {
+            baseView = onCreateView();
+            viewBuilt = true;
+        } else if (baseView.getParent() instanceof ViewGroup) {
+            ((ViewGroup) baseView.getParent()).removeView(baseView);
+        }
+        return baseView;
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        onViewCreated(view);
+        if (viewBuilt) {
+            viewBuilt = false;
+            onViewCreated(view);
+        }
     }
 
     protected void onViewCreated(View rootView) {

@@ -8,14 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
 import com.cn.zenvalio.ntzy.AppTest;
+import com.cn.zenvalio.ntzy.MyApplication;
 import com.cn.zenvalio.ntzy.R;
 import com.cn.zenvalio.ntzy.api.ApiClient;
 import com.cn.zenvalio.ntzy.fragment.OtherFragment;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 
@@ -123,7 +127,7 @@ public class HosDetailTest extends AppTest {
         assertEquals(Arrays.asList("h7", "p2", "外科"), Arrays.asList(args.getString("hosId"), args.getString("deptId"), args.getString("deptName")));
     }
 
-    /** Job 3: a guest's tap opens the login; logged in, isExist sets the icon and taps remove, then add (id, type 1). */
+    /** Job 3: a guest's tap opens the login; its success (10001) checks isExist, which sets the icon and taps remove, then add (id, type 1). */
     @Test
     public void favouriteNeedsLoginThenRemovesAndAdds() throws Exception {
         answers.put("hospitalInfo/queryDetail", HOSPITAL);
@@ -136,9 +140,17 @@ public class HosDetailTest extends AppTest {
         assertTrue(current() instanceof OtherFragment);
         assertEquals(null, lastSent("collect/isExist"));
 
-        login("u401", "1");
-        activity.getSupportFragmentManager().popBackStackImmediate();
-        view = current().getView();
+        View login = current().getView();
+        ((EditText) login.findViewById(R.id.phone)).setText("13800000001");
+        ((EditText) login.findViewById(R.id.pass)).setText("abc");
+        login.findViewById(R.id.text).performClick();
+        answers.put("login", "{\"idCard\":\"\",\"headImg\":\"\",\"sex\":\"1\",\"phone\":\"13800000001\",\"adress\":\"\","
+                + "\"userId\":\"u401\",\"isAuthentication\":\"1\",\"token\":\"tk401\"}");
+        login.findViewById(R.id.button1).performClick();
+        waitUntil(() -> MyApplication.getInstance().isLoggedIn());
+        // The success tip closes after 1.5 s and posts 10001: the login pops, the detail checks again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(current() instanceof HosDetailFragment);
         QMUIAlphaImageButton fav = fav();
         waitUntil(() -> fav.isSelected() && fav.isEnabled() && texts(view).contains("市一院"));
         assertTrue(lastSent("collect/isExist").contains("\"id\":\"h7\""));

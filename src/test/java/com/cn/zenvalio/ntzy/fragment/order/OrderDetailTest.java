@@ -79,15 +79,31 @@ public class OrderDetailTest extends AppTest {
         assertEquals(List.of("取消预约", "评价", "复诊"), texts(f.bottomLayout));
     }
 
-    /** A registration awaiting payment: its payment section, and "去支付" opens PayFragment for the order. */
+    /** A registration awaiting payment: its payment section; "去支付" opens PayFragment for the order, and after
+     * paying, the order screen, reloaded once by 10005, shows each section and button once. */
     @Test
     public void unpaidRegistrationOpensPay() throws Exception {
         OrderDetailFragment f = openOrder(order("1", "1"));
         assertEquals("已确认，待支付", f.statusView.getText().toString());
         assertTrue(texts(f.getView()).containsAll(List.of("缴费信息", "¥12.00", "H001")));
         assertEquals(List.of("去支付", "评价", "复诊"), texts(f.bottomLayout));
+        answer(order("1", "1"));
         tap(f, "去支付");
-        assertEquals("o7", ((PayFragment) current()).getArguments().getString("id"));
+        request();
+        PayFragment pay = (PayFragment) current();
+        assertEquals("o7", pay.getArguments().getString("id"));
+        answer("null");
+        answer(order("1", "2"));
+        answer(order("1", "2"));
+        withText(pay.bottomLayout, "支付").performClick();
+        request();
+        request();
+        assertEquals(f, current());
+        List<String> shown = texts(f.getView());
+        assertEquals("已完成", f.statusView.getText().toString());
+        assertEquals(1, shown.stream().filter("患者信息"::equals).count());
+        assertEquals(1, shown.stream().filter("缴费信息"::equals).count());
+        assertEquals(List.of("评价", "复诊"), texts(f.bottomLayout));
     }
 
     /** A cancelled appointment: its status and icon, no notice, no barcode, nothing to cancel. */
@@ -107,10 +123,9 @@ public class OrderDetailTest extends AppTest {
         OrderDetailFragment f = openOrder(order("1", "2"));
         tap(f, "评价");
         assertEquals("o7", ((EvaluateFragment) current()).getArguments().getString("id"));
-        answer(order("1", "2"));
         activity.onBackPressed();
         idle();
-        request();
+        assertEquals(1, server.getRequestCount());
         tap(f, "复诊");
         RegisterFragment register = (RegisterFragment) current();
         assertEquals("d9", register.getArguments().getString("id"));
