@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,7 +29,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 
@@ -149,7 +147,7 @@ public class HosDetailTest extends AppTest {
         login.findViewById(R.id.button1).performClick();
         waitUntil(() -> MyApplication.getInstance().isLoggedIn());
         // The success tip closes after 1.5 s and posts 10001: the login pops, the detail checks again.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        advance(1500);
         assertTrue(current() instanceof HosDetailFragment);
         QMUIAlphaImageButton fav = fav();
         waitUntil(() -> fav.isSelected() && fav.isEnabled() && texts(view).contains("市一院"));

@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -35,10 +34,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 
@@ -221,10 +218,9 @@ public class RegisterTest extends AppTest {
             idle();
         }
         long answered = SystemClock.uptimeMillis();
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        main.idleFor(Duration.ofMillis(picked + 19_900 - answered));
+        advance(picked + 19_900 - answered);
         assertEquals(null, ShadowToast.getTextOfLatestToast());
-        main.idleFor(Duration.ofMillis(answered + 20_000 - SystemClock.uptimeMillis()));
+        advance(answered + 20_000 - SystemClock.uptimeMillis());
         assertEquals("提交失败", ShadowToast.getTextOfLatestToast());
     }
 
