@@ -77,8 +77,16 @@ public abstract class AppTest {
         server.enqueue(new MockResponse().setBody("{\"success\":false,\"code\":\"1\",\"message\":\"" + message + "\"}"));
     }
 
-    /** Answers by path from {@link #answers} (the data of a success; other paths are refused), for
-     * screens that send several requests at once; each request is kept in {@link #sent}. */
+    /** Queues an HTTP error (500) with no body: Retrofit's body() is then null. */
+    protected void error() {
+        server.enqueue(new MockResponse().setResponseCode(500));
+    }
+
+    /** An answer by path that is an HTTP error (500) with no body. */
+    protected static final String ERROR = "HTTP 500";
+
+    /** Answers by path from {@link #answers} (the data of a success, or {@link #ERROR}; other paths
+     * are refused), for screens that send several requests at once; each request is kept in {@link #sent}. */
     protected void answerByPath() {
         server.setDispatcher(new Dispatcher() {
             @Override
@@ -86,6 +94,7 @@ public abstract class AppTest {
                 String path = r.getPath().substring("/api/".length());
                 sent.add(path + " " + r.getBody().readUtf8());
                 String data = answers.get(path);
+                if (ERROR.equals(data)) return new MockResponse().setResponseCode(500);
                 return new MockResponse().setBody(data == null ? "{\"success\":false,\"code\":\"1\",\"message\":\"拒绝\"}"
                         : "{\"success\":true,\"code\":\"0\",\"message\":\"\",\"data\":" + data + "}");
             }
