@@ -52,8 +52,10 @@ public class DateAdapter extends BaseRecyclerAdapter<SourceDate> {
                 holder.getTextView(R.id.text).setText(item.getWeekDay());
                 holder.getTextView(R.id.desc).setVisibility(View.INVISIBLE);
             }else {
+                holder.getTextView(R.id.title).setVisibility(View.VISIBLE);
                 holder.getTextView(R.id.title).setText(item.getWeekDay());
                 holder.getTextView(R.id.text).setText(item.getDay());
+                holder.getTextView(R.id.desc).setVisibility(View.VISIBLE);
                 holder.getTextView(R.id.desc).setText(item.isStatus()?"有号":"无号");
             }
 

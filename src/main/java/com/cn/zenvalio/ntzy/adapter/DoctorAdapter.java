@@ -50,10 +50,9 @@ public class DoctorAdapter extends BaseRecyclerAdapter<DoctorResult> {
         holder.getTextView(R.id.desc).setText(info.getDoctorSkill());
 
         Glide.with(holder.itemView).load(info.getDoctorHeadImg()).apply(UiHelper.doctorImageOptions()).into(holder.getImageView(R.id.image));
-        // The tip stays visible in both branches; with an empty level it keeps whatever text it
-        // had, which may come from a recycled row.
+        // The tip shows the hospital level, and is hidden when there is none.
         if(TextUtils.isEmpty(info.getHospitalLevel())){
-            holder.getTextView(R.id.tip).setVisibility(View.VISIBLE);
+            holder.getTextView(R.id.tip).setVisibility(View.GONE);
         }else {
             holder.getTextView(R.id.tip).setText(info.getHospitalLevel());
             holder.getTextView(R.id.tip).setVisibility(View.VISIBLE);

@@ -46,10 +46,9 @@ public class PatientAdapter extends BaseRecyclerAdapter<PatientItem> {
                 holder.getTextView(R.id.title).setTextColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.blue));
             }
         }else {
-            // The add button sets no text colour, so on a recycled view it keeps the colour of
-            // whichever patient row last used it.
             holder.getTextView(R.id.title).setText("+");
             holder.getTextView(R.id.title).setBackgroundResource(R.drawable.blue_side_circle);
+            holder.getTextView(R.id.title).setTextColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.blue));
         }
     }
 

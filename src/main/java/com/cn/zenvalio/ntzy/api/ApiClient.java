@@ -163,10 +163,9 @@ public class ApiClient {
     }
 
     /**
-     * Logs the full body to stdout before sending it.
+     * Sends the object as the JSON body.
      */
     public static RequestBody makeParam(JSONObject jo) throws Exception {
-        System.out.println("netword request:::" + jo.toString());
         return RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jo.toString());
     }
 

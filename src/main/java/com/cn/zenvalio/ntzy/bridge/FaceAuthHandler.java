@@ -45,7 +45,7 @@ public class FaceAuthHandler extends BridgeHandler {
                     MyApplication.getInstance().getPerson().getIdCard(), true);
             // The reply is sent as soon as liveness is started, before any result exists. If
             // anything above throws, no callback is sent.
-            resBody.put("success", false);
+            resBody.put("success", true);
             resBody.put("code", 200);
             resBody.put("msg", "调用人脸识别成功");
             _callBack.onCallBack(resBody.toString());

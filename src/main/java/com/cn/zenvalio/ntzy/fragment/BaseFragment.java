@@ -83,8 +83,11 @@ public abstract class BaseFragment extends QMUIFragment {
             mqttClient.setCallback(new MqttCallback() {
                 @Override
                 public void connectionLost(Throwable throwable) {
-                    if (throwable != null)
+                    // A clean disconnect reports null; a real loss clears the connected state.
+                    if (throwable != null) {
                         throwable.printStackTrace();
+                        onMqttFailed();
+                    }
                     Log.d("=======MQTT=========", "======== connectionLost");
                 }
 

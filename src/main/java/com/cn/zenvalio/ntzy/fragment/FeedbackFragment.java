@@ -51,6 +51,7 @@ import okhttp3.RequestBody;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class FeedbackFragment extends BaseFragment implements View.OnClickListener {
@@ -204,9 +205,12 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
                 // The response can arrive after the fragment has left its activity; returning here
                 // keeps getContext() and the views from being used after that.
                 if (getActivity() == null) return;
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 emptyView.hide();
                 submitButton.setSelected(false);
-                // Assumes the response has a body; a response with no body would throw here.
                 if(response.body().success()){
                     UiHelper.showTipOrToast(getContext(),"提交成功");
                     onBackPressed();
@@ -339,7 +343,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
                                 imageData.setImgUrl(file.getAbsolutePath());
                                 // The server is expected to return a list whose first element is
                                 // the stored path. Any exception here, including a missing body,
-                                // is swallowed, and the loading view is already hidden.
+                                // shows the same message as a failed upload.
                                 imageData.setPic(((ArrayList<String>)response.body().data).get(0));
                                 // Inserts just before the trailing "add" tile so that the tile
                                 // stays last. imgUrl keeps the local file for preview, and pic
@@ -349,6 +353,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
                                 UiHelper.showTipOrToast(getContext(), response.body().message);
                             }
                         } catch (Exception e) {
+                            UiHelper.showTipOrToast(getContext(), "网络不佳");
                         }
                     }
 

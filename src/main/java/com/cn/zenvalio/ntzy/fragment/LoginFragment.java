@@ -39,6 +39,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class LoginFragment extends BaseFragment {
@@ -277,7 +278,6 @@ public class LoginFragment extends BaseFragment {
         // Registered here and unregistered in onDestroy so the subscription matches the fragment's
         // lifetime.
         EventBus.getDefault().register(this);
-        startFragmentAndDestroyCurrent(new OtherFragment());
 
     }
     @Override
@@ -383,8 +383,10 @@ v.findViewById(R.id.desc).setOnClickListener(view -> {
         call.enqueue(new Callback<Repo>() {
             @Override
             public void onResponse(Call<Repo> call, Response<Repo> response) {
-                // body() is dereferenced directly, so a response without a parsed body throws
-                // here.
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 if (response.body().success()) {
                     // The data is passed to saveLoginInfo as the raw Gson map, with no typed model
                     // in between.

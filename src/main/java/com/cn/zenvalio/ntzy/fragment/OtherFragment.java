@@ -35,6 +35,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -90,7 +91,6 @@ public class OtherFragment extends BaseFragment {
             @Override
             public void onFailure(Call<Repo> call, Throwable t) {
                 emptyView.hide();
-                loginButton.setSelected(false);
                 UiHelper.showTipOrToast(OtherFragment.this.getContext(), "获取验证码失败");
             }
 
@@ -166,7 +166,11 @@ public class OtherFragment extends BaseFragment {
             @Override
             public void onResponse(Call<Repo> call, Response<Repo> response) {
                 System.out.println(response);
-                // Cleared first, so a failed or rejected login allows another attempt.
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
+                // Cleared first, so a rejected login allows another attempt.
                 loginButton.setSelected(false);
                 if (response.body().success()) {
                     // data arrives from Gson as a LinkedTreeMap and is stored as-is through

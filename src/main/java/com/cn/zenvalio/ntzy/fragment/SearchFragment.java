@@ -163,9 +163,7 @@ public class SearchFragment extends BaseFragment {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                if (TextUtils.isEmpty(searchInput.getText().toString())) {
-                    clearButton.setVisibility(View.GONE);
-                }
+                clearButton.setVisibility(TextUtils.isEmpty(searchInput.getText().toString()) ? View.GONE : View.VISIBLE);
             }
         });
         // 清除文本内容按钮点击
@@ -339,7 +337,7 @@ public class SearchFragment extends BaseFragment {
             @Override
             public void onResponse(Call<Repo<SearchResult>> call, Response<Repo<SearchResult>> response) {
                 refreshLayout.refreshComplete();
-                if (response.body().success()) {
+                if (response.body() != null && response.body().success()) {
                     // Each non-empty section adds a divider (type 0), a header (type 4), then its
                     // items, so an empty section adds no rows.
                     List<GroupItem> list = new ArrayList<>();

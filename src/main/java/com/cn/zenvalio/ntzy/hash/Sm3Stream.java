@@ -29,7 +29,7 @@ public class Sm3Stream {
     public int doFinal(byte[] out, int outOff) {
         byte[] digest = finalizeDigest();
 
-        System.arraycopy(digest, 0, out, 0, digest.length);
+        System.arraycopy(digest, 0, out, outOff, digest.length);
 
         return 32;
     }

@@ -52,8 +52,8 @@ public class StarView extends View {
         setClickable(clickable);
         paint = new Paint();
         paint.setAntiAlias(true);
-        // A null filled-star drawable gives a null bitmap, which BitmapShader receives here before
-        // onDraw checks for null.
+        // Without a filled-star drawable there is no shader; onDraw then draws nothing.
+        if (starBitmap == null) return;
         Shader shader = new BitmapShader(starBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
         paint.setShader(shader);
     }

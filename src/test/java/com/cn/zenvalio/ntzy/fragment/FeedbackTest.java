@@ -99,7 +99,7 @@ public class FeedbackTest extends AppTest {
         return file;
     }
 
-    /** Tags toggle their style; empty reason or contact shows its tip; a submit sends tags, text and pictures. */
+    /** Tags toggle their style; empty reason or contact shows its tip; an HTTP error shows "网络不佳" and a submit again sends tags, text and pictures. */
     @Test
     public void submitSendsTagsTextAndPictures() throws Exception {
         screen = open(new FeedbackFragment());
@@ -122,6 +122,10 @@ public class FeedbackTest extends AppTest {
         pickAndUpload("/up/b.jpg");
         assertEquals(3, grid().getAdapter().getItemCount());
 
+        error();
+        view(R.id.button).performClick();
+        request();
+        assertEquals("网络不佳", ShadowToast.getTextOfLatestToast());
         answer("null");
         view(R.id.button).performClick();
         JSONObject sent = new JSONObject(request().getBody().readUtf8());

@@ -19,6 +19,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import cn.jiguang.verifysdk.api.JVerificationInterface;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,9 +33,10 @@ public class LoginTest extends AppTest {
 
     private View view;
 
-    /** Opens the login as the app does (LoginFragment forwards to OtherFragment). */
+    /** Opens the login as the app does, then its "其他方式登录" (OtherFragment). */
     private void openLogin() {
-        open(new LoginFragment());
+        open(new LoginFragment()).getView().findViewById(R.id.button2).performClick();
+        idle();
         view = current().getView();
     }
 
@@ -78,7 +81,7 @@ public class LoginTest extends AppTest {
         assertTrue(current() instanceof SearchFragment);
     }
 
-    /** Job 1's error paths: a rejection shows the server's message and allows a retry; a failed call shows "登录失败". */
+    /** Job 1's error paths: a rejection shows the server's message and allows a retry; an HTTP error or a failed call shows "登录失败". */
     @Test
     public void rejectedThenFailedLoginStayOnScreen() throws Exception {
         openLogin();
@@ -89,9 +92,13 @@ public class LoginTest extends AppTest {
         tap(R.id.button1);
         request();
         assertTrue(dialogTexts().contains("密码错误"));
+        error();
+        tap(R.id.button1);
+        request();
+        assertEquals("登录失败", ShadowToast.getTextOfLatestToast());
         server.shutdown();
         tap(R.id.button1);
-        waitUntil(() -> "登录失败".equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> ShadowToast.shownToastCount() == 2);
         assertFalse(MyApplication.getInstance().isLoggedIn());
         assertTrue(current() instanceof OtherFragment);
     }
@@ -172,5 +179,25 @@ public class LoginTest extends AppTest {
         assertTrue(dialogTexts().contains("请输入手机号"));
         Thread.sleep(200);
         assertEquals(0, server.getRequestCount());
+    }
+
+    /** The one-click screen stays open; its token goes to login, and an HTTP error there shows "登录失败" and frees the button. */
+    @Test
+    public void oneClickLoginSendsTokenAndRecoversFromError() throws Exception {
+        View login = open(new LoginFragment()).getView();
+        assertTrue(current() instanceof LoginFragment);
+        assertTrue(texts(login).contains("一键登录"));
+        login.findViewById(R.id.text).performClick();
+        JVerificationInterface.setAuthResult(6000, "jv-token", "CM");
+        try {
+            error();
+            login.findViewById(R.id.button1).performClick();
+            assertEquals("jv-token", new JSONObject(request().getBody().readUtf8()).getString("loginToken"));
+        } finally {
+            JVerificationInterface.setAuthResult(6001, "fetch loginToken failed", "");
+        }
+        assertEquals("登录失败", ShadowToast.getTextOfLatestToast());
+        assertTrue(login.findViewById(R.id.button1).isEnabled());
+        assertFalse(MyApplication.getInstance().isLoggedIn());
     }
 }

@@ -90,7 +90,7 @@ public class SearchTest extends AppTest {
         assertEquals("n3", current().getArguments().getString("id"));
     }
 
-    /** Empty query sends nothing; empty result; failed call -> retry; retry and pull-to-refresh search again. */
+    /** Empty query sends nothing; empty result; failed call or HTTP error -> retry; retry and pull-to-refresh search again. */
     @Test
     public void emptyQueryEmptyResultFailureRetryAndRefresh() throws Exception {
         openSearch();
@@ -105,6 +105,9 @@ public class SearchTest extends AppTest {
         withText(view.findViewById(R.id.empty), "点击重试").performClick();
         waitUntil(() -> empty().contains("暂无相关信息"));
         assertEquals(2, server.getRequestCount());
+        error();
+        search("无此");
+        waitUntil(() -> empty().contains("点击重试"));
 
         answer(RESULT);
         View refresh = view.findViewById(R.id.refresh);
@@ -113,7 +116,7 @@ public class SearchTest extends AppTest {
             refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, (int) e[0], 50, e[1], 0));
         }
         waitUntil(() -> ((RecyclerView) view.findViewById(R.id.can_content_view)).getAdapter().getItemCount() == 6);
-        assertEquals(3, server.getRequestCount());
+        assertEquals(4, server.getRequestCount());
         assertFalse(empty().contains("暂无相关信息"));
     }
 }

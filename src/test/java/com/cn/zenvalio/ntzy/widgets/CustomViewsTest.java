@@ -48,7 +48,7 @@ public class CustomViewsTest extends AppTest {
     }
 
     /** The evaluate screen's stars (judge_item.xml) size from their attributes
-     * (so does one built with other values); a touch snaps to a half star, clamped to the view. */
+     * (so does one built with other values, or with no filled star); a touch snaps to a half star, clamped to the view. */
     @Test
     public void starViewMeasuresAndSnapsTouchToHalf() {
         EvaluateFragment fragment = new EvaluateFragment();
@@ -68,6 +68,7 @@ public class CustomViewsTest extends AppTest {
         assertEquals(3 * 30 + 2 * 6, other.getMeasuredWidth());
         assertEquals(20, other.getMeasuredHeight());
         assertFalse(other.isClickable());
+        new StarView(star.getContext(), Robolectric.buildAttributeSet().addAttribute(R.attr.starCount, "3").build()).draw(new Canvas());
 
         touch(star, star.getMeasuredWidth() * 0.66f);
         assertEquals(3.5f, star.getMark(), 0);

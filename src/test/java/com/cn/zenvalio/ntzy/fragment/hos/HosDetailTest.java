@@ -20,7 +20,7 @@ import com.cn.zenvalio.ntzy.AppTest;
 import com.cn.zenvalio.ntzy.MyApplication;
 import com.cn.zenvalio.ntzy.R;
 import com.cn.zenvalio.ntzy.api.ApiClient;
-import com.cn.zenvalio.ntzy.fragment.OtherFragment;
+import com.cn.zenvalio.ntzy.fragment.LoginFragment;
 import com.cn.zenvalio.ntzy.fragment.WebFragment;
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton;
 
@@ -135,8 +135,10 @@ public class HosDetailTest extends AppTest {
         openHospital("市一院");
         fav().performClick();
         idle();
-        assertTrue(current() instanceof OtherFragment);
+        assertTrue(current() instanceof LoginFragment);
         assertEquals(null, lastSent("collect/isExist"));
+        current().getView().findViewById(R.id.button2).performClick();
+        idle();
 
         View login = current().getView();
         ((EditText) login.findViewById(R.id.phone)).setText("13800000001");

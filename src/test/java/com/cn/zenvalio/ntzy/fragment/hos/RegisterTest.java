@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cn.zenvalio.ntzy.AppTest;
 import com.cn.zenvalio.ntzy.MyApplication;
 import com.cn.zenvalio.ntzy.R;
-import com.cn.zenvalio.ntzy.fragment.OtherFragment;
+import com.cn.zenvalio.ntzy.fragment.LoginFragment;
 import com.cn.zenvalio.ntzy.fragment.WebFragment;
 import com.cn.zenvalio.ntzy.fragment.order.OrderDetailFragment;
 import com.cn.zenvalio.ntzy.hash.DateUtil;
@@ -183,7 +183,7 @@ public class RegisterTest extends AppTest {
     public void slotTapWhenLoggedOutOpensLogin() throws Exception {
         openDoctor(day(0));
         tapRow(R.id.can_content_view, 1);
-        assertTrue(current() instanceof OtherFragment);
+        assertTrue(current() instanceof LoginFragment);
         assertEquals(null, lastSent("patientInfo/queryList"));
     }
 
