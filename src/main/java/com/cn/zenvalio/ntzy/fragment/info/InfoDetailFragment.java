@@ -46,6 +46,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class InfoDetailFragment extends BaseFragment {
@@ -92,13 +93,15 @@ public class InfoDetailFragment extends BaseFragment {
 
             @Override
             public void onResponse(Call<Repo> call, Response<Repo> response) {
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 if (getContext() == null) {
                     return;
                 }
                 emptyView.hide();
 
-                // body() is used without a null check, so a non-2xx reply or an empty body throws
-                // here.
                 if (response.body().success()) {
                     UiHelper.showTipOrToast(getActivity(), "取消收藏成功");
 
@@ -141,6 +144,10 @@ public class InfoDetailFragment extends BaseFragment {
 
             @Override
             public void onResponse(Call<Repo> call, Response<Repo> response) {
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 if (getContext() == null) {
                     return;
                 }
@@ -191,9 +198,8 @@ public class InfoDetailFragment extends BaseFragment {
                 if (!response.body().success()) {
                     return;
                 }
-                // data is a boxed Boolean; a successful reply with null data would throw on
-                // unboxing.
-                if (response.body().data) {
+                // data is a boxed Boolean; a successful reply with null data counts as false.
+                if (Boolean.TRUE.equals(response.body().data)) {
                     favButton.setImageResource(R.mipmap.icon_faved);
                     favButton.setSelected(true);
                 }
@@ -315,7 +321,7 @@ public class InfoDetailFragment extends BaseFragment {
                         return;
                     }
 
-                    if (response.body().success()) {
+                    if (response.body() != null && response.body().success()) {
                         emptyView.hide();
 
                         ((TextView) headerView.findViewById(R.id.title)).setText(getArguments().getString("title"));
@@ -349,7 +355,7 @@ public class InfoDetailFragment extends BaseFragment {
                         return;
                     }
 
-                    if (response.body().success()) {
+                    if (response.body() != null && response.body().success() && response.body().data != null) {
                         emptyView.hide();
 
                         ((TextView) headerView.findViewById(R.id.title)).setText(response.body().data.getInfoTitle());
@@ -489,9 +495,9 @@ public class InfoDetailFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(EventModel eventModel) {
-        // Event 10001 triggers a fresh favourite-state query. The handler does not check notify,
-        // so on a notice screen favButton is null and the callback would fail.
-        if (eventModel.code == 10001) {
+        // Event 10001 triggers a fresh favourite-state query, except on a notice screen, which has
+        // no favButton.
+        if (eventModel.code == 10001 && !notify) {
             loadFavState();
         }
 

@@ -87,7 +87,7 @@ public class OrderDetailFragment extends BaseFragment {
 
             @Override
             public void onResponse(Call<Repo<OrderData>> call, Response<Repo<OrderData>> response) {
-                if (!response.body().success()) {
+                if (response.body() == null || !response.body().success()) {
                     showLoadError();
                     return;
                 }
@@ -249,10 +249,12 @@ public class OrderDetailFragment extends BaseFragment {
             } catch (Exception ignored) {
             }
         } else if (e.code == 10005) {
-            // Keep the status, tip and spacer views; drop everything added after them
+            // Keep the status, tip and spacer views, hiding the tip until the reload shows it again;
+            // drop everything added after them
             for (int i = rootView.getChildCount() - 1; i >= 3; i--) {
                 rootView.removeViewAt(i);
             }
+            ((View) tipView.getParent()).setVisibility(View.GONE);
             bottomLayout.removeAllViews();
             loadOrderDetail();
         }
@@ -362,7 +364,7 @@ public class OrderDetailFragment extends BaseFragment {
             List<SimpleItem> list = new ArrayList<>();
             SimpleItem item7 = new SimpleItem();
             item7.title = "门诊号码";
-            item7.text = orderData.getOrderInfo().getSourceDate();
+            item7.text = orderData.getOrderInfo().getSourceNumberId();
             list.add(item7);
             SimpleItem item1 = new SimpleItem();
             item1.title = "就诊时段";

@@ -39,6 +39,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -82,8 +83,10 @@ public class PayFragment extends BaseFragment {
         call.enqueue(new Callback<Repo>() {
             @Override
             public void onResponse(Call<Repo> call, Response<Repo> response) {
-                // response.body() is read without a null check, so a non-2xx reply with no body
-                // throws here.
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 if (response.body().success()) {
                     UiHelper.showTipOrToast(getContext(), "支付成功");
                     // Leaves the screen before posting, so the listener that reloads orders sees
@@ -124,7 +127,7 @@ public class PayFragment extends BaseFragment {
         call.enqueue(new Callback<Repo<OrderData>>() {
             @Override
             public void onResponse(Call<Repo<OrderData>> call, Response<Repo<OrderData>> response) {
-                if (response.body().success()) {
+                if (response.body() != null && response.body().success()) {
                     // The loading view is hidden before rendering so a thrown showOrder can
                     // replace it with the error view.
                     emptyView.hide();

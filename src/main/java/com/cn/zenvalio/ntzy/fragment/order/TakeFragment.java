@@ -34,8 +34,8 @@ public class TakeFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The adapter is created in onCreate so its items survive view recreation, but
-        // onCreateView adds two more placeholders each time the view is rebuilt.
+        // The adapter is created in onCreate; onCreateView sets its two placeholders each time the
+        // view is built.
         adapter = new TakeAdapter(getActivity(), new ArrayList<>());
     }
 
@@ -60,7 +60,7 @@ public class TakeFragment extends BaseFragment {
         recyclerView.addItemDecoration(new RecyclerViewSpacesItemDecoration(spaceMap));
         List<SimpleItem> list = new ArrayList<>();
         list.add(new SimpleItem());list.add(new SimpleItem());
-        adapter.addAll(list);
+        adapter.setData(list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(),RecyclerView.VERTICAL,false));
         recyclerView.setAdapter(adapter);
         return root;

@@ -13,11 +13,15 @@ import android.webkit.WebView;
 
 import com.cn.zenvalio.ntzy.AppTest;
 import com.cn.zenvalio.ntzy.R;
+import com.cn.zenvalio.ntzy.models.EventModel;
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton;
 import com.qmuiteam.qmui.nestedScroll.QMUIContinuousNestedTopWebView;
+import com.qmuiteam.qmui.widget.QMUIEmptyView;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -102,5 +106,56 @@ public class InfoDetailTest extends AppTest {
         assertEquals(Arrays.asList("停诊通知", "2024-02-01"), header());
         assertEquals(1, topButtons().size());
         assertEquals(2, server.getRequestCount());
+    }
+
+    /** An HTTP error or a reply without data offers the retry, for notices and information; a login (10001)
+     * while a notice, which has no favourite, is open queries nothing. */
+    @Test
+    public void errorOrEmptyDetailOffersRetry() throws Exception {
+        login("u404", "1");
+        answers.put("sysNotice/getNoticeContent", ERROR);
+        openDetail("m9", "停诊通知", "2024-02-01", "获取详情失败");
+        QMUIEmptyView notice = view.findViewById(R.id.empty);
+        EventModel login = new EventModel();
+        login.code = EventModel.LOGIN_SUCCESS;
+        EventBus.getDefault().post(login);
+        answers.put("sysNotice/getNoticeContent", "\"<p>停诊</p>\"");
+        withText(view, "重新获取").performClick();
+        waitUntil(() -> !notice.isLoading());
+        assertEquals(Arrays.asList("停诊通知", "2024-02-01"), header());
+        assertEquals(null, lastSent("collect/isExist"));
+
+        answers.put("informationInfo/queryDetail", ERROR);
+        openDetail("n3", null, null, "获取详情失败");
+        QMUIEmptyView info = view.findViewById(R.id.empty);
+        answers.put("informationInfo/queryDetail", "null");
+        withText(view, "重新获取").performClick();
+        waitUntil(() -> !info.isLoading());
+        assertTrue(texts(info).contains("获取详情失败"));
+    }
+
+    /** An HTTP error when removing or adding the favourite tips "网络不佳" and keeps the state. */
+    @Test
+    public void favouriteErrorsKeepState() throws Exception {
+        login("u405", "1");
+        answers.put("informationInfo/queryDetail", "{\"infoTitle\":\"流感防护\",\"infoContentStr\":\"<p>勤洗手</p>\"}");
+        answers.put("collect/isExist", "true");
+        answers.put("collect/delCollect", ERROR);
+        answers.put("collect/addCollect", ERROR);
+        openDetail("n3", null, null, "流感防护");
+        QMUIAlphaImageButton fav = topButtons().get(1);
+        QMUIEmptyView empty = view.findViewById(R.id.empty);
+        waitUntil(() -> fav.isSelected() && fav.isEnabled());
+        fav.performClick();
+        waitUntil(() -> !empty.isLoading());
+        assertEquals("网络不佳", ShadowToast.getTextOfLatestToast());
+        assertTrue(fav.isSelected());
+        answers.put("collect/delCollect", "null");
+        fav.performClick();
+        waitUntil(() -> !fav.isSelected());
+        fav.performClick();
+        waitUntil(() -> !empty.isLoading());
+        assertEquals("网络不佳", ShadowToast.getTextOfLatestToast());
+        assertFalse(fav.isSelected());
     }
 }

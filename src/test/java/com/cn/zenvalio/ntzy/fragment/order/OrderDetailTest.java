@@ -35,7 +35,7 @@ public class OrderDetailTest extends AppTest {
     private static final String PATIENT = "\"tPatientInfo\":{\"patientCardNo\":\"0012345678\",\"patientName\":\"张三\","
             + "\"patientIdNo\":\"110101199003074514\",\"patientPhone\":\"13812345678\"}";
     private static final String VISIT = "{\"doctorId\":\"d9\",\"hospitalName\":\"市中医院\",\"deptName\":\"内科\","
-            + "\"seeDate\":\"2024-05-06 00:00:00\",\"seeTime\":\"08:00-09:00\",\"doctorName\":\"李医生\",\"sourceDate\":\"A12\"}";
+            + "\"seeDate\":\"2024-05-06 00:00:00\",\"seeTime\":\"08:00-09:00\",\"doctorName\":\"李医生\",\"sourceDate\":\"2024-05-06\",\"sourceNumberId\":\"A12\"}";
 
     private static String order(String type, String status) {
         return "{\"orderInfo\":{\"hospitalName\":\"市中医院\",\"orderAmount\":\"12.00\",\"orderType\":\"" + type
@@ -132,12 +132,16 @@ public class OrderDetailTest extends AppTest {
         assertEquals(DateUtil.today(), register.getArguments().getString("date"));
     }
 
-    /** A failed load shows the error with a retry that loads again. */
+    /** A failed load (an HTTP error, then a refusal) shows the error with a retry that loads again. */
     @Test
     public void failedLoadOffersRetry() throws Exception {
+        error();
         refuse("x");
         OrderDetailFragment f = new OrderDetailFragment();
         open(f);
+        request();
+        assertTrue(texts(f.getView()).contains("获取订单信息失败"));
+        withText(f.getView(), "重新获取").performClick();
         request();
         assertTrue(texts(f.getView()).contains("获取订单信息失败"));
         answer(order("1", "2"));

@@ -70,4 +70,20 @@ public class PayTest extends AppTest {
         assertTrue(dialogTexts().contains("订单已过期"));
         assertTrue(f.isAdded());
     }
+
+    /** HTTP errors: the detail offers its retry; paying tips "网络不佳" and leaves the cashier open. */
+    @Test
+    public void httpErrorsOfferRetryOrTip() throws Exception {
+        error();
+        PayFragment f = openPay();
+        assertTrue(texts(f.getView()).contains("获取订单信息失败"));
+        withText(f.getView(), "重新获取").performClick();
+        request();
+        assertEquals("支付金额（元）\n12.00", f.amountView.getText().toString());
+        error();
+        withText(f.bottomLayout, "支付").performClick();
+        request();
+        assertTrue(dialogTexts().contains("网络不佳"));
+        assertTrue(f.isAdded());
+    }
 }
