@@ -41,6 +41,7 @@ import java.util.Map;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -175,10 +176,13 @@ public class AppointmentFragment extends BaseFragment {
 
             @Override
             public void onResponse(Call<Repo<List<SourceDate>>> call, Response<Repo<List<SourceDate>>> response) {
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 emptyView.hide();
 
-                // response.body() is read without a null check. Only the success flag decides
-                // whether the dialog opens.
+                // Only the success flag decides whether the dialog opens.
                 if (response.body().success) {
                     // If the server returns the same date twice, the later entry's status wins.
                     Map<String, Boolean> statuses = new HashMap<>();
@@ -226,6 +230,8 @@ public class AppointmentFragment extends BaseFragment {
         // sent as empty strings.
         param.put("beginDate", selectedDate);
         param.put("endDate", selectedDate);
+        // A reply for a date no longer chosen is dropped; the request for the chosen one answers.
+        String date = selectedDate;
         // The "all doctors" view uses the doctor endpoint, which returns bare DoctorItem values.
         // Each one is wrapped in a DoctorResult so the same adapter can show both result types.
         if (TextUtils.isEmpty(selectedDate)) {
@@ -241,7 +247,8 @@ public class AppointmentFragment extends BaseFragment {
                     // The refresh spinner is stopped on every outcome. Otherwise the
                     // pull-to-refresh header would stay open.
                     refreshLayout.refreshComplete();
-                    if (response.body().success) {
+                    if (!TextUtils.equals(date, selectedDate)) return;
+                    if (response.body() != null && response.body().success) {
                         List<DoctorResult> doctors = new ArrayList<>();
                         for (DoctorItem item : response.body().data) {
                             DoctorResult result = new DoctorResult();
@@ -273,7 +280,8 @@ public class AppointmentFragment extends BaseFragment {
                 @Override
                 public void onResponse(Call<Repo<List<DoctorResult>>> call, Response<Repo<List<DoctorResult>>> response) {
                     refreshLayout.refreshComplete();
-                    if (response.body().success) {
+                    if (!TextUtils.equals(date, selectedDate)) return;
+                    if (response.body() != null && response.body().success) {
                         doctorAdapter.setUserId(selectedDate);
                         doctorAdapter.setData(response.body().data);
                         if (doctorAdapter.getItemCount() == 0) {
@@ -403,7 +411,7 @@ public class AppointmentFragment extends BaseFragment {
 
             @Override
             public void onResponse(Call<Repo<List<SourceDate>>> call, Response<Repo<List<SourceDate>>> response) {
-                if (response.body().success) {
+                if (response.body() != null && response.body().success) {
                     // The synthetic first entry is "all doctors". It is flagged 1, always
                     // selectable, and chosen at start, which matches the empty selectedDate.
                     SourceDate sourceDate = new SourceDate();

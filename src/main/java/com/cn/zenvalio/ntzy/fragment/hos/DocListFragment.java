@@ -163,10 +163,9 @@ public class DocListFragment extends BaseFragment {
 
             @Override
             public void onResponse(Call<Repo<List<DoctorResult>>> call, Response<Repo<List<DoctorResult>>> response) {
-                // The refresh header is completed first on every response path. response.body() is
-                // read without a null check.
+                // The refresh header is completed first on every response path.
                 refreshLayout.refreshComplete();
-                if (response.body().success) {
+                if (response.body() != null && response.body().success) {
                     doctorAdapter.setData(response.body().data);
                     if (doctorAdapter.getItemCount() == 0) {
                         emptyView.show("", "暂无医生信息");

@@ -56,6 +56,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class HosDetailFragment extends BaseFragment {
@@ -72,6 +73,7 @@ public class HosDetailFragment extends BaseFragment {
     private BitmapDescriptor locationIcon = BitmapDescriptorFactory.fromResource(R.mipmap.icon_location);
     private BaiduMap baiduMap;
     private NestedScrollView scrollView;
+    private View rootView;
 
     private void removeFavorite() {
         // The empty view doubles as a busy flag: while it shows loading, further taps are ignored
@@ -103,9 +105,11 @@ public class HosDetailFragment extends BaseFragment {
                 if (getContext() == null) {
                     return;
                 }
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 emptyView.hide();
-                // body() is dereferenced without a null check, unlike loadFavState, so this
-                // assumes the server always returns a parseable body.
                 if (response.body().success()) {
                     UiHelper.showTipOrToast(getActivity(), "取消收藏成功");
                     favButton.setSelected(false);
@@ -147,6 +151,10 @@ public class HosDetailFragment extends BaseFragment {
             @Override
             public void onResponse(Call<Repo> call, Response<Repo> response) {
                 if (getContext() == null) {
+                    return;
+                }
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
                     return;
                 }
                 emptyView.hide();
@@ -228,8 +236,9 @@ public class HosDetailFragment extends BaseFragment {
                 emptyView.hide();
                 // hospital stays null until this succeeds, which is what the two navigation
                 // buttons check before acting.
-                if (response.body().success()) {
+                if (response.body() != null && response.body().success()) {
                     hospital = response.body().data;
+                    rootView.setVisibility(View.VISIBLE);
                     titleView.setText(hospital.getHospitalName());
                     descView.setText(hospital.getRemark());
                     Glide.with(getActivity()).load(hospital.getPicUrl()).apply(UiHelper.defaultImageOptions()).into(picView);
@@ -315,8 +324,8 @@ public class HosDetailFragment extends BaseFragment {
         tipLayout = root.findViewById(R.id.tip);
         mapView = root.findViewById(R.id.mapView);
         baiduMap = mapView.getMap();
-        View rootView = root.findViewById(R.id.rootView);
-        // The content root starts out hidden here.
+        rootView = root.findViewById(R.id.rootView);
+        // The content root starts out hidden here, until the detail loads.
         rootView.setVisibility(View.GONE);
         scrollView = root.findViewById(R.id.scroll);
 

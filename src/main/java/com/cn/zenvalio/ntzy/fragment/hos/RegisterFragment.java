@@ -75,6 +75,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class RegisterFragment extends BaseFragment {
@@ -138,7 +139,7 @@ public class RegisterFragment extends BaseFragment {
                         UiHelper.showTipDialog(getContext(), response.body().message, emptyView);
                     }
                 } catch (Exception e) {
-                    UiHelper.showTipOrToast(getContext(), response.body().message);
+                    UiHelper.showTipOrToast(getContext(), "网络不佳");
                 }
             }
 
@@ -161,7 +162,7 @@ public class RegisterFragment extends BaseFragment {
         call.enqueue(new Callback<Repo<DoctorItem>>() {
             @Override
             public void onResponse(Call<Repo<DoctorItem>> call, Response<Repo<DoctorItem>> response) {
-                if (response.body().success) {
+                if (response.body() != null && response.body().success) {
                     bindDoctor(response.body().data);
                     // Dates load only after bindDoctor has set hospitalId and departmentId, which
                     // the date query needs.
@@ -203,6 +204,10 @@ public class RegisterFragment extends BaseFragment {
             @Override
             public void onResponse(Call<Repo> call, Response<Repo> response) {
                 if (getContext() == null) return;
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 emptyView.hide();
                 if (response.body().success()) {
                     UiHelper.showTipOrToast(getActivity(), "取消收藏成功");
@@ -238,6 +243,10 @@ public class RegisterFragment extends BaseFragment {
             @Override
             public void onResponse(Call<Repo> call, Response<Repo> response) {
                 if (getContext() == null) return;
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 emptyView.hide();
                 if (response.body().success()) {
                     UiHelper.showTipOrToast(getActivity(), "收藏成功");
@@ -368,6 +377,10 @@ public class RegisterFragment extends BaseFragment {
         call.enqueue(new Callback<Repo<List<SourceDate>>>() {
             @Override
             public void onResponse(Call<Repo<List<SourceDate>>> call, Response<Repo<List<SourceDate>>> response) {
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 emptyView.hide();
                 if (response.body().success) {
                     Map<String, Boolean> map = new HashMap();
@@ -533,6 +546,7 @@ public class RegisterFragment extends BaseFragment {
                 @Override
                 public void onFailure(Call<Repo<List<PatientItem>>> call, Throwable t) {
                     UiHelper.showTipOrToast(getContext(), "网络不佳");
+                    emptyView.hide();
                 }
             });
         } else if (msg.code == 10006) {
@@ -632,7 +646,7 @@ public class RegisterFragment extends BaseFragment {
             @Override
             public void onResponse(Call<Repo<List<SourceDate>>> call, Response<Repo<List<SourceDate>>> response) {
                 refreshLayout.refreshComplete();
-                if (response.body().success) {
+                if (response.body() != null && response.body().success) {
                     //选中上次选择的日期
                     if (response.body().data.size() > 0) {
                         try {
@@ -754,6 +768,10 @@ public class RegisterFragment extends BaseFragment {
         call.enqueue(new Callback<Repo>() {
             @Override
             public void onResponse(Call<Repo> call, Response<Repo> response) {
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 // Success here only means the request was accepted. The outcome comes later as
                 // event 10006 or 10007. If neither arrives within 20 seconds, timeoutTask reports
                 // failure.
@@ -784,8 +802,8 @@ public class RegisterFragment extends BaseFragment {
         if (layout.getLineCount() > maxLine) {
             // The text is cut at the start of line maxLine, minus one more character and then 8
             // more, and "..." is appended. For example, if line 2 starts at index 40, then 40 - 1
-            // - 8 = 31 characters are kept.
-            String str = text.substring(0, layout.getLineStart(maxLine) - 1 - 8) + "...";
+            // - 8 = 31 characters are kept; if it starts before index 9, none are.
+            String str = text.substring(0, Math.max(0, layout.getLineStart(maxLine) - 1 - 8)) + "...";
             tv.setText(new SpannableString(str));
             tv.setSelected(true);
         } else {
@@ -1061,6 +1079,10 @@ public class RegisterFragment extends BaseFragment {
         call.enqueue(new Callback<Repo>() {
             @Override
             public void onResponse(Call<Repo> call, Response<Repo> response) {
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 if (response.body().success()) {
                     startTimeout();
                 } else {

@@ -20,6 +20,7 @@ import com.cn.zenvalio.ntzy.hash.DateUtil;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 import java.util.List;
@@ -145,7 +146,7 @@ public class AppointmentTest extends AppTest {
         assertRegister(current(), day(3));
     }
 
-    /** A refused date strip, then refused doctors, each show the error; its retry asks again. */
+    /** A refused or failed (HTTP error) date strip, then refused doctors, each show the error; its retry asks again. */
     @Test
     public void errorsOfferRetry() throws Exception {
         refuse("x");
@@ -153,6 +154,10 @@ public class AppointmentTest extends AppTest {
         f.setArguments(args());
         open(f);
         view = f.getView();
+        request();
+        assertTrue(texts(view).contains("获取医生信息失败"));
+        error();
+        withText(view, "重新获取").performClick();
         request();
         assertTrue(texts(view).contains("获取医生信息失败"));
         answer("[]");
@@ -165,6 +170,22 @@ public class AppointmentTest extends AppTest {
         withText(view, "重新获取").performClick();
         assertAsked(request(), "doctorInfo/queryList", "", "");
         assertTrue(texts(view).contains("暂无医生信息"));
+    }
+
+    /** HTTP errors (no body): a day's and all doctors offer the retry; the calendar toasts "网络不佳". */
+    @Test
+    public void httpErrorsOfferRetry() throws Exception {
+        openScreen();
+        for (int pos : new int[]{1, 0}) {
+            error();
+            tapDate(pos);
+            request();
+            assertTrue(texts(view).contains("获取医生信息失败"));
+        }
+        error();
+        view.findViewById(R.id.right).performClick();
+        request();
+        assertEquals("网络不佳", ShadowToast.getTextOfLatestToast());
     }
 
     /** The calendar: two months marked "有号"/"无号", today highlighted; only a day with numbers opens its list. */

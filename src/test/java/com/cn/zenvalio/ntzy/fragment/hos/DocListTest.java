@@ -23,7 +23,8 @@ public class DocListTest extends AppTest {
         b.putString("date", day(2));
         DocListFragment f = new DocListFragment();
         f.setArguments(b);
-        answer(doctors);
+        if (doctors == null) error();
+        else answer(doctors);
         open(f);
         assertAsked(request(), "SourceNumber/detail", day(2), day(2));
         return f.getView();
@@ -38,6 +39,12 @@ public class DocListTest extends AppTest {
         AppointmentTest.row(doctors, 0).performClick();
         idle();
         AppointmentTest.assertRegister(current(), day(2));
+    }
+
+    /** An HTTP error (no body) offers the retry. */
+    @Test
+    public void httpErrorOffersRetry() throws Exception {
+        assertTrue(texts(openDay(null)).contains("获取医生信息失败"));
     }
 
     /** No doctors that day shows "暂无医生信息". */

@@ -65,7 +65,7 @@ public class HosDetailTest extends AppTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static <T extends View> T last(View root, Class<T> type) {
+    static <T extends View> T last(View root, Class<T> type) {
         T found = type.isInstance(root) ? type.cast(root) : null;
         for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
             T v = last(((ViewGroup) root).getChildAt(i), type);
@@ -89,6 +89,7 @@ public class HosDetailTest extends AppTest {
         answers.put("hospitalInfo/queryDetail", HOSPITAL);
         withText(view, "重新获取").performClick();
         waitUntil(() -> texts(view).contains("市一院"));
+        assertEquals(View.VISIBLE, view.findViewById(R.id.rootView).getVisibility());
         assertTrue(texts(view).containsAll(Arrays.asList("市一院", "百年老院", "三甲", "综合", "医保")));
         assertEquals(32.05, map().getOverlays().get(0).getPosition().latitude, 1e-9);
         assertEquals(118.78, map().getMapStatus().target.longitude, 1e-9);
@@ -123,6 +124,25 @@ public class HosDetailTest extends AppTest {
         Bundle args = current().getArguments();
         assertTrue(current() instanceof AppointmentFragment);
         assertEquals(Arrays.asList("h7", "p2", "外科"), Arrays.asList(args.getString("hosId"), args.getString("deptId"), args.getString("deptName")));
+    }
+
+    /** HTTP errors (no body): the detail offers its retry; adding or removing a favourite toasts "网络不佳". */
+    @Test
+    public void httpErrorsShowTheirFailure() throws Exception {
+        login("u7", "1");
+        answers.put("hospitalInfo/queryDetail", ERROR);
+        answers.put("collect/addCollect", ERROR);
+        answers.put("collect/delCollect", ERROR);
+        openHospital("获取医院信息失败");
+        QMUIAlphaImageButton fav = fav();
+        waitUntil(fav::isEnabled);
+        fav.performClick();
+        waitUntil(() -> "网络不佳".equals(ShadowToast.getTextOfLatestToast()));
+        answers.put("collect/addCollect", "null");
+        fav.performClick();
+        waitUntil(fav::isSelected);
+        fav.performClick();
+        waitUntil(() -> "网络不佳".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Job 3: a guest's tap opens the login; its success (10001) checks isExist, which sets the icon and taps remove, then add (id, type 1). */

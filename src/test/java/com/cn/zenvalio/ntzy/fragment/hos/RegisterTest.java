@@ -1,6 +1,7 @@
 package com.cn.zenvalio.ntzy.fragment.hos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,10 +26,14 @@ import com.cn.zenvalio.ntzy.fragment.OtherFragment;
 import com.cn.zenvalio.ntzy.fragment.WebFragment;
 import com.cn.zenvalio.ntzy.fragment.order.OrderDetailFragment;
 import com.cn.zenvalio.ntzy.hash.DateUtil;
+import com.cn.zenvalio.ntzy.models.EventModel;
+import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton;
 import com.qmuiteam.qmui.layout.QMUIButton;
+import com.qmuiteam.qmui.widget.QMUIEmptyView;
 
 import org.eclipse.paho.android.service.MqttService;
 import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -43,7 +48,7 @@ import java.util.List;
 /** Doctor detail (RegisterFragment) and booking a slot, the result arriving over MQTT. */
 public class RegisterTest extends AppTest {
     /** Three lines: cut at the third line's start less 9, then "...". */
-    private static final String SKILL = "擅长冠心病介入治疗\n高血压\n心律失常与心力衰竭";
+    private String skill = "擅长冠心病介入治疗\n高血压\n心律失常与心力衰竭";
     private RegisterFragment fragment;
     private View picker;
 
@@ -65,19 +70,24 @@ public class RegisterTest extends AppTest {
 
     /** Opens the doctor d6 from the date, with five bookable days and one slot on the chosen one. */
     private void openDoctor(String date) throws Exception {
-        answers.put("doctorInfo/queryDetail", "{\"doctorName\":\"王医生\",\"doctorTitle\":\"主任医师\",\"hospitalLevel\":\"三甲\","
-                + "\"hospitalName\":\"市一院\",\"doctorSkill\":\"" + SKILL + "\",\"hospitalId\":\"h1\",\"deptId\":\"p1\"}");
+        showDoctor(date);
+        waitUntil(() -> texts(fragment.getView()).contains("余号：3"));
+    }
+
+    /** Opens the doctor without waiting; a path already answered keeps its answer. */
+    private void showDoctor(String date) {
+        answers.putIfAbsent("doctorInfo/queryDetail", "{\"doctorName\":\"王医生\",\"doctorTitle\":\"主任医师\",\"hospitalLevel\":\"三甲\","
+                + "\"hospitalName\":\"市一院\",\"doctorSkill\":\"" + skill + "\",\"hospitalId\":\"h1\",\"deptId\":\"p1\"}");
         String dates = "";
         for (int i = 0; i < 5; i++) dates += ",{\"date\":\"" + day(i) + "\",\"weekDay\":\"周" + i + "\",\"status\":true}";
-        answers.put("SourceNumber/simpleInfo", "[" + dates.substring(1) + "]");
-        answers.put("SourceNumber/detail", slots(date));
+        answers.putIfAbsent("SourceNumber/simpleInfo", "[" + dates.substring(1) + "]");
+        answers.putIfAbsent("SourceNumber/detail", slots(date));
         Bundle args = new Bundle();
         args.putString("date", date);
         args.putString("id", "d6");
         fragment = new RegisterFragment();
         fragment.setArguments(args);
         open(fragment);
-        waitUntil(() -> texts(fragment.getView()).contains("余号：3"));
     }
 
     private void tapRow(int listId, int position) {
@@ -97,6 +107,13 @@ public class RegisterTest extends AppTest {
     private static void act(View v) {
         if (v instanceof QMUIButton) v.performClick();
         else if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) act(((ViewGroup) v).getChildAt(i));
+    }
+
+    /** Runs the tap, then waits for the toast "网络不佳". */
+    private static void poorNetwork(Runnable tap) throws Exception {
+        ShadowToast.reset();
+        tap.run();
+        waitUntil(() -> "网络不佳".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static View dialogView() {
@@ -128,8 +145,8 @@ public class RegisterTest extends AppTest {
         login(userId, authentication);
         bindMqttService();
         answers.put("patientInfo/queryList", "[{\"id\":\"pt1\",\"patientName\":\"李四\"}]");
-        answers.put("registered/submitOrder", "null");
-        answers.put("appointment/submitOrder", "null");
+        answers.putIfAbsent("registered/submitOrder", "null");
+        answers.putIfAbsent("appointment/submitOrder", "null");
         openDoctor(date);
         tapRow(R.id.can_content_view, 1);
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && withText(dialogView(), "李四") != null);
@@ -162,6 +179,38 @@ public class RegisterTest extends AppTest {
         idle();
         String url = current().getArguments().getString("url");
         assertTrue(url, current() instanceof WebFragment && url.contains("/docInfo?") && url.contains("skill="));
+    }
+
+    /** A skill whose third line starts before index 9 keeps only "...". */
+    @Test
+    public void shortSkillLinesCutToDots() throws Exception {
+        skill = "心内\n高血压\n心衰";
+        openDoctor(day(0));
+        assertTrue(texts(fragment.getView()).contains("..."));
+    }
+
+    /** HTTP errors (no body): favourites and the calendar toast "网络不佳", the dates offer the retry, the doctor its dialog. */
+    @Test
+    public void httpErrorsShowTheirFailure() throws Exception {
+        login("t6err", "1");
+        answers.put("collect/isExist", "true");
+        answers.put("collect/delCollect", ERROR);
+        answers.put("collect/addCollect", ERROR);
+        openDoctor(day(0));
+        QMUIAlphaImageButton fav = HosDetailTest.last(fragment.getView().findViewById(R.id.topbar), QMUIAlphaImageButton.class);
+        waitUntil(() -> fav.isSelected() && fav.isEnabled());
+        poorNetwork(fav::performClick);
+        answers.put("collect/delCollect", "null");
+        fav.performClick();
+        waitUntil(() -> !fav.isSelected());
+        poorNetwork(fav::performClick);
+        answers.put("SourceNumber/simpleInfo", ERROR);
+        poorNetwork(fragment.getView().findViewById(R.id.right)::performClick);
+        showDoctor(day(0));
+        waitUntil(() -> texts(fragment.getView()).contains("获取号源信息失败"));
+        answers.put("doctorInfo/queryDetail", ERROR);
+        showDoctor(day(0));
+        waitUntil(() -> dialogTexts().contains("获取医生信息失败"));
     }
 
     @Test
@@ -207,6 +256,31 @@ public class RegisterTest extends AppTest {
         assertTrue(lastSent("appointment/submitOrder").contains("\"sourceNumberId\":\"s1\""));
         publish("t6later", "{\"type\":\"appointment\",\"code\":\"0\",\"msg\":\"号源已被约满\"}");
         waitUntil(() -> "号源已被约满".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** HTTP errors (no body) while booking: registering, the patients and an appointment end in "网络不佳"; so does a failed 10002 refresh, its spinner gone. */
+    @Test
+    public void bookingFailuresShowPoorNetwork() throws Exception {
+        answers.put("registered/submitOrder", ERROR);
+        answers.put("appointment/submitOrder", ERROR);
+        pickPatient("t6fail", "1", day(0));
+        waitUntil(() -> dialogTexts().contains("网络不佳"));
+        answers.put("patientInfo/queryList", ERROR);
+        Thread.sleep(800);
+        poorNetwork(() -> tapRow(R.id.can_content_view, 1));
+        answers.put("patientInfo/queryList", "[{\"id\":\"pt1\",\"patientName\":\"李四\"}]");
+        answers.put("SourceNumber/detail", slots(day(1)).replace("\"3\"", "\"5\""));
+        tapRow(R.id.grid, 1);
+        waitUntil(() -> texts(fragment.getView()).contains("余号：5"));
+        Thread.sleep(800);
+        tapRow(R.id.can_content_view, 1);
+        waitUntil(() -> withText(dialogView(), "李四") != null);
+        poorNetwork(() -> tap(dialogView(), "李四"));
+        server.shutdown();
+        EventModel refresh = new EventModel();
+        refresh.code = 10002;
+        poorNetwork(() -> EventBus.getDefault().post(refresh));
+        assertFalse(((QMUIEmptyView) fragment.getView().findViewById(R.id.empty)).isLoading());
     }
 
     @Test
