@@ -109,7 +109,7 @@ public class AppointmentTest extends AppTest {
         assertEquals("d7", b.getString("id"));
     }
 
-    /** The strip: "全部\n医生" chosen first, then the five days; all doctors read "挂号"; a tap registers today. */
+    /** The strip: "全部\n医生" chosen first, then the five days (in full also in a cell rebound from it); all doctors read "挂号"; a tap registers today. */
     @Test
     public void stripStartsWithAllDoctors() throws Exception {
         openScreen();
@@ -119,6 +119,9 @@ public class AppointmentTest extends AppTest {
         assertEquals(List.of("周0", day(0).substring(8), "有号"), texts(row(strip(), 1)));
         assertEquals(List.of("周1", day(1).substring(8), "无号"), texts(row(strip(), 2)));
         assertEquals(View.GONE, row(strip(), 1).findViewById(R.id.line).getVisibility());
+        RecyclerView.ViewHolder recycled = strip().findViewHolderForAdapterPosition(0);
+        strip().getAdapter().onBindViewHolder(recycled, 1);
+        assertEquals(List.of("周0", day(0).substring(8), "有号"), texts(recycled.itemView));
         assertTrue(texts(view).contains("王医生 主任医师"));
         assertEquals("挂号", button());
         tapDoctor();

@@ -239,6 +239,12 @@ public class RegisterTest extends AppTest {
     @Test
     public void todaySlotRegistersAndMqttAnswerOpensOrder() throws Exception {
         pickPatient("t6today", "1", day(0));
+        // The chosen patient's cell, rebound to "+" as a recycled cell is, turns blue on the outline again.
+        RecyclerView grid = picker.findViewById(R.id.grid);
+        RecyclerView.ViewHolder cell = grid.getChildViewHolder(grid.getChildAt(0));
+        grid.getAdapter().onBindViewHolder(cell, 0);
+        grid.getAdapter().onBindViewHolder(cell, 1);
+        assertEquals(grid.getResources().getColor(R.color.blue, null), ((TextView) cell.itemView.findViewById(R.id.title)).getCurrentTextColor());
         waitUntil(() -> lastSent("registered/submitOrder") != null);
         String submit = lastSent("registered/submitOrder");
         assertTrue(submit, submit.contains("\"patientId\":\"pt1\"") && submit.contains("\"sourceNumberId\":\"s1\""));
