@@ -6,12 +6,12 @@ package com.cn.zenvalio.ntzy.crypto;
  */
 public class CipherContext {
 
-    /**算法版本，默认1*/
-    public int version = 1;
+    /**模式，1为加密（默认）*/
+    public int mode = 1;
 
-    /**开关，默认启动（true）**/
-    public boolean enabled = true;
+    /**是否PKCS#7填充，默认填充（true）**/
+    public boolean padding = true;
 
-    /**运算用的32个long值**/
-    public long[] state = new long[32];
+    /**32个轮密钥**/
+    public long[] roundKeys = new long[32];
 }

@@ -21,10 +21,9 @@ public class HexUtil {
 		byte[] b = new byte[length];
 		for (int i = 0; i < length; i++) {
 			int pos = i * 2;
-			int p = HexUtil.charToNibble(hexChars[pos]);
-			int c = HexUtil.charToNibble(hexChars[pos + 1]);
-			int k = p << 4;
-			b[i] = (byte) (k | c);
+			int p = charToNibble(hexChars[pos]);
+			int c = charToNibble(hexChars[pos + 1]);
+			b[i] = (byte) (p << 4 | c);
 		}
 		return b;
 	}

@@ -5,14 +5,12 @@ package com.cn.zenvalio.ntzy.crypto;
  */
 public class IdCardEncryptor {
 
-    /** 设置算法的版本为1 */
-    private static final int VERSION_ONE = 1;
-    /** 设置算法启用 */
-    private static final boolean ENABLED = true;
+    /** 加密模式 */
+    private static final int ENCRYPT = 1;
+    /** 使用PKCS#7填充 */
+    private static final boolean PADDING = true;
     /** 十六进制密钥 */
     public String key = "";
-
-    public boolean alternate = false;
 
     /**
      * Returns lowercase hex of the encrypted UTF-8 bytes of idNumber. Any exception, including a
@@ -22,20 +20,20 @@ public class IdCardEncryptor {
         try {
             CipherContext context = new CipherContext();
 
-            context.enabled = ENABLED;
+            context.padding = PADDING;
 
-            context.version = VERSION_ONE;
+            context.mode = ENCRYPT;
 
             // 密钥转化为字节数组
-            byte[] keyBytes = alternate ? HexUtil.hexToBytes(key) : HexUtil.hexToBytes(key);
+            byte[] keyBytes = HexUtil.hexToBytes(key);
 
-            SqtCipher sqtCipher = new SqtCipher();
+            Sm4Cipher cipher = new Sm4Cipher();
 
             // 按照context初始化，keyBytes是密钥
-            sqtCipher.init(context, keyBytes);
+            cipher.init(context, keyBytes);
 
             // 传入context，加密身份证号的UTF-8字节
-            byte[] cipherTextBytes = sqtCipher.crypt(context, idNumber.getBytes("UTF-8"));
+            byte[] cipherTextBytes = cipher.crypt(context, idNumber.getBytes("UTF-8"));
 
             // 通过HexUtil.bytesToHex方法将加密后的字节数组转换为16进制字符串，将其进行输出
             return HexUtil.bytesToHex(cipherTextBytes);

@@ -4,7 +4,7 @@ import com.cn.zenvalio.ntzy.crypto.HexUtil;
 
 public class Sm3Hash {
 
-    public static final byte[] EMPTY_BYTES = new byte[]{0x73, (byte) 0x80, 0x16, 0x6f, 0x49, 0x14, (byte) 0xb2, (byte) 0xb9,
+    public static final byte[] INITIAL_STATE = new byte[]{0x73, (byte) 0x80, 0x16, 0x6f, 0x49, 0x14, (byte) 0xb2, (byte) 0xb9,
             0x17, 0x24, 0x42, (byte) 0xd7, (byte) 0xda, (byte) 0x8a, 0x06, 0x00, (byte) 0xa9, 0x6f, 0x30, (byte) 0xbc,
             0x16, 0x31, 0x38, (byte) 0xaa, (byte) 0xe3, (byte) 0x8d, (byte) 0xee, 0x4d, (byte) 0xb0, (byte) 0xfb, 0x0e, 0x4e};
     private static int[] ROUND_CONSTANTS = new int[64];
@@ -18,7 +18,7 @@ public class Sm3Hash {
         }
     }
 
-    private static byte[] emptyBytes(int i) {
+    private static byte[] intToBytesLE(int i) {
         return new byte[]{(byte) i, (byte) (i >> 8), (byte) (i >> 16), (byte) (i >> 24)};
     }
 
@@ -38,10 +38,6 @@ public class Sm3Hash {
         return r;
     }
 
-    private static int rotateLeft(int a, int n) {
-        return (a << n) | (a >> (32 - n));
-    }
-
     private static byte[] rotateBytes(byte[] a, int n) {
         byte[] r = new byte[a.length];
         System.arraycopy(a, n, r, 0, r.length - n);
@@ -54,7 +50,7 @@ public class Sm3Hash {
     }
 
     private static byte[] toBytes(int a) {
-        return reverseBytes(emptyBytes(a));
+        return reverseBytes(intToBytesLE(a));
     }
 
     private static int[] bytesToWords(byte[] a) {
@@ -92,10 +88,7 @@ public class Sm3Hash {
     }
 
     private static int permuteP0(int x) {
-        rotateLeft(x, 9);
-        int r9 = rotateLeftByBytes(x, 9);
-        rotateLeft(x, 17);
-        return x ^ r9 ^ rotateLeftByBytes(x, 17);
+        return x ^ rotateLeftByBytes(x, 9) ^ rotateLeftByBytes(x, 17);
     }
 
     private static int permuteP1(int x) {

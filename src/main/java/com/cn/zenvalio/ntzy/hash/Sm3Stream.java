@@ -11,7 +11,7 @@ public class Sm3Stream {
 
     public Sm3Stream() {
         buffer = new byte[64];
-        state = Sm3Hash.EMPTY_BYTES.clone();
+        state = Sm3Hash.INITIAL_STATE.clone();
         blockCount = 0;
     }
 

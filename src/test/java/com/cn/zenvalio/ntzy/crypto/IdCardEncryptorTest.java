@@ -20,7 +20,7 @@ public class IdCardEncryptorTest {
     @Test
     public void encryptsIdWithSm4() throws Exception {
         CipherContext context = new CipherContext();
-        SqtCipher cipher = new SqtCipher();
+        Sm4Cipher cipher = new Sm4Cipher();
         cipher.init(context, HexUtil.hexToBytes(VECTOR));
         byte[] out = cipher.crypt(context, HexUtil.hexToBytes(VECTOR));
         assertEquals("681edf34d206965e86b3e94f536e4246", HexUtil.bytesToHex(Arrays.copyOf(out, 16)));

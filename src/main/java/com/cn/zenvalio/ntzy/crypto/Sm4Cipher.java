@@ -1,9 +1,9 @@
 package com.cn.zenvalio.ntzy.crypto;
 
 /**
- * SM4 分组密码（GB/T 32907），ECB 模式加密，context.enabled 时使用 PKCS#7 填充.
+ * SM4 分组密码（GB/T 32907），ECB 模式加密，context.padding 时使用 PKCS#7 填充.
  */
-public class SqtCipher {
+public class Sm4Cipher {
 
     private static final int[] SBOX = {
             0xd6, 0x90, 0xe9, 0xfe, 0xcc, 0xe1, 0x3d, 0xb7, 0x16, 0xb6, 0x14, 0xc2, 0x28, 0xfb, 0x2c, 0x05,
@@ -27,7 +27,7 @@ public class SqtCipher {
     private static final int[] FK = {0xa3b1bac6, 0x56aa3350, 0x677d9197, 0xb27022dc};
 
     /**
-     * 由16字节密钥生成32个加密轮密钥，存入 context.state.
+     * 由16字节密钥生成32个加密轮密钥，存入 context.roundKeys.
      */
     public void init(CipherContext context, byte[] key) {
         int[] k = new int[36];
@@ -37,16 +37,16 @@ public class SqtCipher {
         for (int i = 0; i < 32; i++) {
             int t = tau(k[i + 1] ^ k[i + 2] ^ k[i + 3] ^ ck(i));
             k[i + 4] = k[i] ^ t ^ Integer.rotateLeft(t, 13) ^ Integer.rotateLeft(t, 23);
-            context.state[i] = k[i + 4] & 0xffffffffL;
+            context.roundKeys[i] = k[i + 4] & 0xffffffffL;
         }
     }
 
     /**
-     * ECB 加密；context.enabled 时先做 PKCS#7 填充，否则只处理完整的16字节分组.
+     * ECB 加密；context.padding 时先做 PKCS#7 填充，否则只处理完整的16字节分组.
      */
     public byte[] crypt(CipherContext context, byte[] input) {
         byte[] data = input;
-        if (context.enabled) {
+        if (context.padding) {
             int pad = 16 - input.length % 16;
             data = new byte[input.length + pad];
             System.arraycopy(input, 0, data, 0, input.length);
@@ -56,7 +56,7 @@ public class SqtCipher {
         }
         byte[] out = new byte[data.length / 16 * 16];
         for (int off = 0; off < out.length; off += 16) {
-            cryptBlock(context.state, data, out, off);
+            cryptBlock(context.roundKeys, data, out, off);
         }
         return out;
     }
