@@ -14,7 +14,7 @@ import android.view.View;
 
 import androidx.annotation.Nullable;
 
-import com.cn.zenvalio.ntzy.StyleableIds;
+import com.cn.zenvalio.ntzy.R;
 
 /**
  * Draws a filled rectangle ending in a downward quadratic curve, coloured with a horizontal
@@ -26,7 +26,7 @@ public class ArcView extends View {
     private int arcHeight;
     private Paint paint;
     private LinearGradient gradient;
-    private Rect clipRect = new Rect(0, 0, 0, 0);
+    private Rect fillRect = new Rect(0, 0, 0, 0);
     private Path arcPath = new Path();
 
     public ArcView(Context context) {
@@ -39,12 +39,12 @@ public class ArcView extends View {
 
     public ArcView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        TypedArray arr = context.obtainStyledAttributes(attrs, StyleableIds.ArcView);
-        // Attributes are read by index within StyleableIds.ArcView: 0 is arc height, 1 start
+        TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.ArcView);
+        // Attributes are read by index within R.styleable.ArcView: 0 is arc height, 1 start
         // colour, 2 end colour; end colour defaults to start colour.
-        arcHeight = arr.getDimensionPixelSize(0, 0);
-        startColor = arr.getColor(1, Color.parseColor("#4e8cf7"));
-        endColor = arr.getColor(2, startColor);
+        arcHeight = arr.getDimensionPixelSize(R.styleable.ArcView_arcHeight, 0);
+        startColor = arr.getColor(R.styleable.ArcView_arcStartColor, Color.parseColor("#4e8cf7"));
+        endColor = arr.getColor(R.styleable.ArcView_arcEndColor, startColor);
         paint = new Paint();
         paint.setAntiAlias(true);
         arr.recycle();
@@ -57,8 +57,8 @@ public class ArcView extends View {
         paint.setColor(startColor);
         // The rectangle stops arcHeight above the bottom; the curve fills the rest, dipping to the
         // bottom edge at the centre.
-        clipRect.set(0,0,viewWidth,viewHeight-arcHeight);
-        canvas.drawRect(clipRect,paint);
+        fillRect.set(0,0,viewWidth,viewHeight-arcHeight);
+        canvas.drawRect(fillRect,paint);
         arcPath.reset();
         arcPath.moveTo(0,viewHeight-arcHeight);
         arcPath.quadTo(viewWidth>>1,viewHeight,viewWidth,viewHeight-arcHeight);

@@ -2,6 +2,7 @@ package com.cn.zenvalio.ntzy.widgets;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +31,7 @@ public class FitSystemWindowFrameLayout extends FrameLayout {
         super(context, attrs, defStyleAttr);
     }
 
-    @RequiresApi(api = 21)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public FitSystemWindowFrameLayout(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
     }
@@ -42,7 +43,7 @@ public class FitSystemWindowFrameLayout extends FrameLayout {
         ViewCompat.requestApplyInsets(child);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public WindowInsets dispatchApplyWindowInsets(WindowInsets insets) {
         WindowInsets retInsets = super.dispatchApplyWindowInsets(insets);

@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.cn.zenvalio.ntzy.StyleableIds;
+import com.cn.zenvalio.ntzy.R;
 
 /**
  * Star rating view: draws empty star drawables, then fills the rating width with a shader built
@@ -35,19 +35,19 @@ public class StarView extends View {
     }
 
     private void initAttributes(Context context, AttributeSet attrs) {
-        TypedArray array = context.obtainStyledAttributes(attrs, StyleableIds.star);
-        // Attribute indexes in StyleableIds.star: 0 empty star, 1 clickable, 2 spacing, 3 filled
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.star);
+        // Attribute indexes in R.styleable.star: 0 empty star, 1 clickable, 2 spacing, 3 filled
         // star, 4 height, 5 width, 6 count.
-        starCount = array.getInteger(6, 5);
+        starCount = array.getInteger(R.styleable.star_starCount, 5);
 
-        starHeight = (int) array.getDimension(4, 0);
-        starWidth = (int) array.getDimension(5, 0);
-        starSpacing = (int) array.getDimension(2, 0);
-        clickable = array.getBoolean(1, true);
-        starDrawable = array.getDrawable(0);
+        starHeight = (int) array.getDimension(R.styleable.star_starHeight, 0);
+        starWidth = (int) array.getDimension(R.styleable.star_starWidth, 0);
+        starSpacing = (int) array.getDimension(R.styleable.star_starSpacing, 0);
+        clickable = array.getBoolean(R.styleable.star_starClickable, true);
+        starDrawable = array.getDrawable(R.styleable.star_starEmpty);
         // The bitmap is sized from starWidth and starHeight, so it must be built after those are
         // read; zero sizes make createBitmap throw.
-        starBitmap = drawableToBitmap(array.getDrawable(3));
+        starBitmap = drawableToBitmap(array.getDrawable(R.styleable.star_starFill));
         array.recycle();
         setClickable(clickable);
         paint = new Paint();
@@ -63,9 +63,9 @@ public class StarView extends View {
      */
     public float getMark() {
         int mk = (int) mark;
-        if (mark < mk + 0.25) return (float) mk;
+        if (mark < mk + 0.25) return mk;
         if (mark > mk + 0.75) return (float) mk + 1;
-        return (float) mk + 0.5f;
+        return mk + 0.5f;
     }
 
     @Override
@@ -138,7 +138,7 @@ public class StarView extends View {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 // On release the mark snaps to the nearest half star.
-                setMark(Float.parseFloat(String.valueOf(getMark())));
+                setMark(getMark());
                 break;
         }
         return true;
@@ -153,12 +153,12 @@ public class StarView extends View {
         invalidate();
     }
 
-    public void setStarChangeLister(OnStarChangeListener changeLister) {
-        this.changeListener = changeLister;
+    public void setStarChangeListener(OnStarChangeListener changeListener) {
+        this.changeListener = changeListener;
     }
 
-    public void setTouchFlag(boolean f) {
-        touchEnabled = f;
+    public void setTouchFlag(boolean enabled) {
+        touchEnabled = enabled;
     }
 
     public interface OnStarChangeListener {
