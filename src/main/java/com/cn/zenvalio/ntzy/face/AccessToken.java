@@ -14,6 +14,6 @@ public class AccessToken {
     public void setAccessToken(String token) {
         accessToken = token;
     }
-    public void setRawResponse(String string) {
+    public void setRawResponse(String rawResponse) {
     }
 }

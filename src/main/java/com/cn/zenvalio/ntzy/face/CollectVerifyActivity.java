@@ -125,8 +125,8 @@ public class CollectVerifyActivity extends BaseActivity {
      * Replaces rotateAnimator on each call. The image makes one full turn per second and repeats
      * until stopped.
      */
-    private void startRotation(final ImageView linearLayout) {
-        rotateAnimator = ObjectAnimator.ofFloat(linearLayout, "rotation", new float[]{0f, 360f});
+    private void startRotation(final ImageView imageView) {
+        rotateAnimator = ObjectAnimator.ofFloat(imageView, "rotation", 0f, 360f);
         rotateAnimator.setDuration(1000);
         rotateAnimator.setRepeatCount(ValueAnimator.INFINITE);
         rotateAnimator.setRepeatMode(ValueAnimator.RESTART);
@@ -181,8 +181,7 @@ public class CollectVerifyActivity extends BaseActivity {
         requestParams.setImage(base64);
         try {
             // username is URL-decoded. If UTF-8 decoding is unsupported, the raw value is sent.
-            String decode = URLDecoder.decode(username, "UTF-8");
-            requestParams.setName(decode);
+            requestParams.setName(URLDecoder.decode(username, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             requestParams.setName(username);
             e.printStackTrace();
@@ -206,35 +205,35 @@ public class CollectVerifyActivity extends BaseActivity {
 
         FaceApiService.getInstance().verify(requestParams, type, new OnResultListener<VerifyResult>() {
             @Override
-            public void onResult(VerifyResult recognizeData) {
-                if (recognizeData == null || config == null) {
+            public void onResult(VerifyResult verifyResult) {
+                if (verifyResult == null || config == null) {
                     return;
                 }
                 // Risk level "1" fails before the score is checked.
                 if (config.isRiskIdentify()) {
-                    String riskResult = recognizeData.getRiskLevel();
+                    String riskResult = verifyResult.getRiskLevel();
                     if ("1".equals(riskResult)) {
-                        CollectVerifyActivity.this.showErrorDialog(String.format("活体验证失败，错误码：%s", 223120));
+                        showErrorDialog(String.format("活体验证失败，错误码：%s", 223120));
                         return;
                     }
                 }
 
                 // For secType 1, a non-zero result code fails before the score check.
-                if (type == 1 && recognizeData.getResultCode() != 0) {
-                    CollectVerifyActivity.this.showErrorDialog(String.format("错误码：%s", recognizeData.getResultCode()));
+                if (type == 1 && verifyResult.getResultCode() != 0) {
+                    showErrorDialog(String.format("错误码：%s", verifyResult.getResultCode()));
                     return;
                 }
 
                 // Success needs a score at or above the configured threshold. All activities then
                 // close and event code 10003 is posted.
-                if (recognizeData.getScore() >= config.getScoreThreshold()) {
+                if (verifyResult.getScore() >= config.getScoreThreshold()) {
                     finish();
                     MyApplication.finishAll();
                     EventModel event = new EventModel();
-                    event.code = 10003;
+                    event.code = EventModel.FACE_SUCCESS;
                     EventBus.getDefault().post(event);
                 } else {
-                    CollectVerifyActivity.this.showErrorDialog("人脸匹配不成功");
+                    showErrorDialog("人脸匹配不成功");
                 }
             }
 
@@ -248,15 +247,15 @@ public class CollectVerifyActivity extends BaseActivity {
                 if (exception.getErrorCode() == 10000
                         || exception.getErrorCode() == 222361
                         || exception.getErrorCode() == 282105) {
-                    CollectVerifyActivity.this.stopRotation();
-                    CollectVerifyActivity.this.animImage.setImageResource(R.mipmap.icon_verify_network);
-                    CollectVerifyActivity.this.verifyingText.setVisibility(View.GONE);
-                    CollectVerifyActivity.this.checkNetText.setVisibility(View.VISIBLE);
-                    CollectVerifyActivity.this.netErrorText.setVisibility(View.VISIBLE);
-                    CollectVerifyActivity.this.retryButton.setVisibility(View.VISIBLE);
-                    CollectVerifyActivity.this.homeButton.setVisibility(View.VISIBLE);
+                    stopRotation();
+                    animImage.setImageResource(R.mipmap.icon_verify_network);
+                    verifyingText.setVisibility(View.GONE);
+                    checkNetText.setVisibility(View.VISIBLE);
+                    netErrorText.setVisibility(View.VISIBLE);
+                    retryButton.setVisibility(View.VISIBLE);
+                    homeButton.setVisibility(View.VISIBLE);
                 } else {
-                    CollectVerifyActivity.this.showErrorDialog(String.format("人证核验失败，错误码：%s", exception.getErrorCode()));
+                    showErrorDialog(String.format("人证核验失败，错误码：%s", exception.getErrorCode()));
                 }
             }
         });

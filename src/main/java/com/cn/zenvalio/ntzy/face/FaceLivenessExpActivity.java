@@ -25,7 +25,7 @@ import java.util.Map;
 public class FaceLivenessExpActivity extends FaceLivenessActivity implements TimeoutDialog.OnDialogClickListener {
     private String username;
     private String idNumber;
-    private TimeoutDialog loadingDialog;
+    private TimeoutDialog timeoutDialog;
     private Context context;
 
     /**
@@ -33,48 +33,48 @@ public class FaceLivenessExpActivity extends FaceLivenessActivity implements Tim
      * descending order and the first entry is kept, so "a_b_0.9" wins over "a_b_0.7". A key with
      * fewer than three parts, or a non-numeric third part, throws.
      */
-    private void pickBestImages(HashMap<String, ImageInfo> images, HashMap<String, ImageInfo> secImages) {
+    private void pickBestImages(HashMap<String, ImageInfo> cropImages, HashMap<String, ImageInfo> srcImages) {
 
-        String base64Img = null;
-        String base64SecondImg = null;
-        String secBase64Img = null;
-        String secBase64SecondImg = null;
+        String base64CropImg = null;
+        String base64SrcImg = null;
+        String secBase64CropImg = null;
+        String secBase64SrcImg = null;
 
         // A null or empty map leaves its two images null.
-        if (images != null && images.size() > 0) {
-            List<Map.Entry<String, ImageInfo>> list = new ArrayList<>(images.entrySet());
+        if (cropImages != null && cropImages.size() > 0) {
+            List<Map.Entry<String, ImageInfo>> list = new ArrayList<>(cropImages.entrySet());
             Collections.sort(list, new Comparator<Map.Entry<String, ImageInfo>>() {
                 @Override
                 public int compare(Map.Entry<String, ImageInfo> o1, Map.Entry<String, ImageInfo> o2) {
-                    String[] obj1 = o1.getKey().split("_");
-                    String order1 = obj1[2];
-                    String[] obj2 = o2.getKey().split("_");
-                    String order2 = obj2[2];
-                    return Float.valueOf(order2).compareTo(Float.valueOf(order1));
+                    String[] parts1 = o1.getKey().split("_");
+                    String score1 = parts1[2];
+                    String[] parts2 = o2.getKey().split("_");
+                    String score2 = parts2[2];
+                    return Float.valueOf(score2).compareTo(Float.valueOf(score1));
                 }
             });
-            base64Img = list.get(0).getValue().getBase64();
-            secBase64Img = list.get(0).getValue().getSecBase64();
+            base64CropImg = list.get(0).getValue().getBase64();
+            secBase64CropImg = list.get(0).getValue().getSecBase64();
         }
 
-        if (secImages != null && secImages.size() > 0) {
+        if (srcImages != null && srcImages.size() > 0) {
 
-            List<Map.Entry<String, ImageInfo>> list = new ArrayList<>(secImages.entrySet());
+            List<Map.Entry<String, ImageInfo>> list = new ArrayList<>(srcImages.entrySet());
             Collections.sort(list, new Comparator<Map.Entry<String, ImageInfo>>() {
                 @Override
                 public int compare(Map.Entry<String, ImageInfo> o1, Map.Entry<String, ImageInfo> o2) {
-                    String[] obj1 = o1.getKey().split("_");
-                    String order1 = obj1[2];
-                    String[] obj2 = o2.getKey().split("_");
-                    String order2 = obj2[2];
-                    return Float.valueOf(order2).compareTo(Float.valueOf(order1));
+                    String[] parts1 = o1.getKey().split("_");
+                    String score1 = parts1[2];
+                    String[] parts2 = o2.getKey().split("_");
+                    String score2 = parts2[2];
+                    return Float.valueOf(score2).compareTo(Float.valueOf(score1));
                 }
             });
-            base64SecondImg = list.get(0).getValue().getBase64();
-            secBase64SecondImg = list.get(0).getValue().getSecBase64();
+            base64SrcImg = list.get(0).getValue().getBase64();
+            secBase64SrcImg = list.get(0).getValue().getSecBase64();
         }
 
-        startCollectVerify(base64Img, secBase64Img, base64SecondImg, secBase64SecondImg);
+        startCollectVerify(base64CropImg, secBase64CropImg, base64SrcImg, secBase64SrcImg);
     }
 
 
@@ -82,19 +82,19 @@ public class FaceLivenessExpActivity extends FaceLivenessActivity implements Tim
      * The dialog cannot be cancelled by touch or back. onPause is called directly, and onRetry
      * pairs it with onResume.
      */
-    private void showLoadingDialog() {
-        loadingDialog = new TimeoutDialog(this);
-        loadingDialog.setDialogClickListener(this);
-        loadingDialog.setCanceledOnTouchOutside(false);
-        loadingDialog.setCancelable(false);
-        loadingDialog.show();
+    private void showTimeoutDialog() {
+        timeoutDialog = new TimeoutDialog(this);
+        timeoutDialog.setDialogClickListener(this);
+        timeoutDialog.setCanceledOnTouchOutside(false);
+        timeoutDialog.setCancelable(false);
+        timeoutDialog.show();
         onPause();
     }
 
     @Override
     public void onQuit() {
-        if (loadingDialog != null) {
-            loadingDialog.dismiss();
+        if (timeoutDialog != null) {
+            timeoutDialog.dismiss();
         }
         MyApplication.finishAll();
     }
@@ -132,7 +132,7 @@ public class FaceLivenessExpActivity extends FaceLivenessActivity implements Tim
             if (mViewBg != null) {
                 mViewBg.setVisibility(View.VISIBLE);
             }
-            showLoadingDialog();
+            showTimeoutDialog();
         }
     }
 
@@ -141,22 +141,22 @@ public class FaceLivenessExpActivity extends FaceLivenessActivity implements Tim
      * picks the plain or sec image, and other values store nothing. Images travel through
      * IntentUtil. Only secType, name, ID number and openFlag go in the intent.
      */
-    private void startCollectVerify(String img, String secImg, String secondImg, String secSecondImg) {
+    private void startCollectVerify(String cropImg, String secCropImg, String srcImg, String secSrcImg) {
         Intent intent = new Intent(context, CollectVerifyActivity.class);
 
         int outputImageType = mFaceConfig.getOutputImageType();
         int secType = mFaceConfig.getSecType();
         if (outputImageType == 1) {
             if (secType == 0) {
-                IntentUtil.getInstance().setBase64Img(img);
+                IntentUtil.getInstance().setBase64Img(cropImg);
             } else if (secType == 1) {
-                IntentUtil.getInstance().setSecBase64Img(secImg);
+                IntentUtil.getInstance().setSecBase64Img(secCropImg);
             }
         } else if (outputImageType == 0) {
             if (secType == 0) {
-                IntentUtil.getInstance().setBase64Img(secondImg);
+                IntentUtil.getInstance().setBase64Img(srcImg);
             } else if (secType == 1) {
-                IntentUtil.getInstance().setSecBase64Img(secSecondImg);
+                IntentUtil.getInstance().setSecBase64Img(secSrcImg);
             }
         }
         intent.putExtra("secType", secType);
@@ -168,12 +168,12 @@ public class FaceLivenessExpActivity extends FaceLivenessActivity implements Tim
     }
 
     /**
-     * Reverses showLoadingDialog: hides the dialog and background, then calls onResume.
+     * Reverses showTimeoutDialog: hides the dialog and background, then calls onResume.
      */
     @Override
     public void onRetry() {
-        if (loadingDialog != null) {
-            loadingDialog.dismiss();
+        if (timeoutDialog != null) {
+            timeoutDialog.dismiss();
         }
         if (mViewBg != null) {
             mViewBg.setVisibility(View.GONE);

@@ -3,6 +3,7 @@ package com.cn.zenvalio.ntzy.face;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 import android.view.View;
 
 import com.baidu.idl.face.platform.FaceConfig;
@@ -11,8 +12,6 @@ import com.baidu.idl.face.platform.listener.IInitCallback;
 import com.cn.zenvalio.ntzy.hash.UiHelper;
 
 import java.text.ParseException;
-
-import util.log.Logger;
 
 /**
  * The first startLiveness call only starts SDK init; the init success callback calls startLiveness
@@ -86,7 +85,7 @@ public class FaceVerifier {
     private void initAndStart(final String username, final String idNumber) {
         // Checking the config before initialize means SDK init never starts without a config.
         if(!applyFaceConfig()){
-            UiHelper.showTipDialog(this.context, "初始化失败 = json配置文件解析出错", (View) null);
+            UiHelper.showTipDialog(this.context, "初始化失败 = json配置文件解析出错", null);
             return;
         }
         FaceSDKManager.getInstance().initialize(this.context, FaceLicenseConfig.licenseName, FaceLicenseConfig.licenseFileName, new IInitCallback() {
@@ -105,7 +104,7 @@ public class FaceVerifier {
                 ((Activity)context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Logger.error("face TAG", "初始化失败 = " + errCode + " " + errMsg);
+                        Log.e("face TAG", "初始化失败 = " + errCode + " " + errMsg);
                         UiHelper.showTipDialog(context, "初始化失败 = " + errCode + ", " + errMsg, (View) null);
                     }
                 });
@@ -125,7 +124,7 @@ public class FaceVerifier {
         }
         try {
             if (!IdCardValidator.isValid(idNumber)){
-                UiHelper.showTipDialog(this.context, "身份证号填写不合法", (View) null);
+                UiHelper.showTipDialog(this.context, "身份证号填写不合法", null);
                 return;
             }
 
@@ -139,7 +138,7 @@ public class FaceVerifier {
                 context.startActivity(intent);
             }
         } catch (ParseException e) {
-            UiHelper.showTipDialog(this.context, "身份证号填写不合法", (View) null);
+            UiHelper.showTipDialog(this.context, "身份证号填写不合法", null);
         }
     }
 }

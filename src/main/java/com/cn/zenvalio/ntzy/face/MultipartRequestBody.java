@@ -23,7 +23,7 @@ public class MultipartRequestBody extends RequestBody {
     private Map<String, File> files;
     private String fileFieldName;
 
-    private FileChecker fileEncoder = new FileChecker();
+    private FileChecker fileChecker = new FileChecker();
 
     public void setJsonBody(String jsonBody) {
         this.jsonBody = jsonBody;
@@ -47,7 +47,6 @@ public class MultipartRequestBody extends RequestBody {
 
     @Override
     public void writeTo(BufferedSink sink) throws IOException {
-        StringBuilder jsons = new StringBuilder();
         if (!TextUtils.isEmpty(jsonBody)) {
             sink.writeUtf8(jsonBody);
         }
@@ -64,20 +63,17 @@ public class MultipartRequestBody extends RequestBody {
                     " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false);
             sink.writeUtf8(key);
             sink.writeByte('=');
-            jsons.append(key).append('=');
 
             int count = 0;
             for(String k : files.keySet() ) {
                 count++;
-                fileEncoder.verifyReadable(files.get(k));
+                fileChecker.verifyReadable(files.get(k));
                 byte[] bytes = Base64.encode(readFileBytes(files.get(k)), Base64.NO_WRAP);
                 sink.writeUtf8(UrlEscaper.escape(new String(bytes), " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false));
 
-                jsons.append(UrlEscaper.escape(new String(bytes), " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false));
                 if(count < files.size()) {
                     sink.writeByte(',');
                     sink.flush();
-                    jsons.append(",");
                 }
             }
         }

@@ -28,28 +28,28 @@ public class RequestParams implements ParamsProvider {
         return this.files;
     }
 
-    public void setIdCardNumber(String str) {
-        putString("id_card_number", str);
+    public void setIdCardNumber(String idCardNumber) {
+        putString("id_card_number", idCardNumber);
     }
 
-    public void setImageType(String str) {
-        putString("image_type", str);
+    public void setImageType(String imageType) {
+        putString("image_type", imageType);
     }
 
-    public void setIp(String str) {
-        putString("ip", str);
+    public void setIp(String ip) {
+        putString("ip", ip);
     }
 
-    public void setLivenessControl(String str) {
-        putString("liveness_control", str);
+    public void setLivenessControl(String livenessControl) {
+        putString("liveness_control", livenessControl);
     }
 
-    public void setQualityControl(String str) {
-        putString("quality_control", str);
+    public void setQualityControl(String qualityControl) {
+        putString("quality_control", qualityControl);
     }
 
-    public void setSpoofingControl(String str) {
-        putString("spoofing_control", str);
+    public void setSpoofingControl(String spoofingControl) {
+        putString("spoofing_control", spoofingControl);
     }
 
     /**
@@ -69,31 +69,31 @@ public class RequestParams implements ParamsProvider {
         this.params.put(key, value);
     }
 
-    public void setImage(String str) {
-        putString("image", str);
+    public void setImage(String image) {
+        putString("image", image);
     }
 
-    public void setName(String str) {
-        putString("name", str);
+    public void setName(String name) {
+        putString("name", name);
     }
 
-    public void setZid(String str) {
-        putString("zid", str);
+    public void setZid(String zid) {
+        putString("zid", zid);
     }
 
-    public void setRiskIdentify(boolean z) {
-        putBoolean("risk_identify", z);
+    public void setRiskIdentify(boolean riskIdentify) {
+        putBoolean("risk_identify", riskIdentify);
     }
 
-    public void setImageSec(boolean z) {
-        putBoolean("image_sec", z);
+    public void setImageSec(boolean imageSec) {
+        putBoolean("image_sec", imageSec);
     }
 
-    public void setApp(String str) {
-        putString("app", str);
+    public void setApp(String app) {
+        putString("app", app);
     }
 
-    public void setEv(String str) {
-        putString("ev", str);
+    public void setEv(String ev) {
+        putString("ev", ev);
     }
 }

@@ -80,7 +80,7 @@ public class FaceActivitiesTest extends AppTest {
                 && screen.findViewById(R.id.text_verify_ing).getVisibility() == View.GONE;
     }
 
-    /** Job: a completed liveness hands the best-scored image ("a_b_<score>", compared as numbers) to CollectVerifyActivity. */
+    /** A completed liveness hands the best-scored image ("a_b_<score>", compared as numbers) to CollectVerifyActivity. */
     @Test
     public void completionHandsBestImageToCollectVerify() {
         FaceLivenessExpActivity screen = liveness();
@@ -99,7 +99,7 @@ public class FaceActivitiesTest extends AppTest {
         assertTrue(next.getBooleanExtra("openFlag", false));
     }
 
-    /** Job: a detection timeout shows TimeoutDialog over the background; retry hides both, quit finishes all. */
+    /** A detection timeout shows TimeoutDialog over the background; retry hides both, quit finishes all. */
     @Test
     public void timeoutDialogRetriesOrQuits() {
         FaceLivenessExpActivity screen = liveness();
@@ -121,7 +121,7 @@ public class FaceActivitiesTest extends AppTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** Job: token, then the verification of the image, name and ID; a score at the threshold (80) finishes and posts 10003. */
+    /** Token, then the verification of the image, name and ID; a score at the threshold (80) finishes and posts 10003. */
     @Test
     public void scoreAtThresholdFinishesAndPostsEvent() throws Exception {
         EventBus.getDefault().register(this);
@@ -164,7 +164,7 @@ public class FaceActivitiesTest extends AppTest {
         assertTrue(dialogTexts().contains("人证核验失败，错误码：223113"));
     }
 
-    /** Job: a lost connection (10000) or error 282105 shows the network panel; its retry sends again. */
+    /** A lost connection (10000) or error 282105 shows the network panel; its retry sends again. */
     @Test
     public void networkErrorsShowPanelWhoseRetrySendsAgain() throws Exception {
         server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START));

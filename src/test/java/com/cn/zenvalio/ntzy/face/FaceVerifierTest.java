@@ -19,7 +19,7 @@ import java.text.ParseException;
 
 public class FaceVerifierTest extends AppTest {
 
-    /** Job: the config from assets is read (else the tip names the JSON), then the licence refuses: the tip, and no liveness screen, on every try. */
+    /** The config from assets is read (else the tip names the JSON), then the licence refuses: the tip, and no liveness screen, on every try. */
     @Test
     public void licenceRefusalShowsTipAndStartsNothing() {
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();

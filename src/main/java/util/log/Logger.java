@@ -1,9 +1,0 @@
-package util.log;
-
-import android.util.Log;
-
-public class Logger {
-    public static void error(String tag, String msg) {
-        Log.e(tag, msg);
-    }
-}
