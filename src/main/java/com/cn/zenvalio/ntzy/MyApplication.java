@@ -21,7 +21,7 @@ public class MyApplication extends Application {
     private static final Map<String, Activity> activities = new LinkedHashMap<>();
 
     private PersonModel person;
-    private boolean flag;
+    private boolean mqttConnected;
 
     public static MyApplication getInstance() {
         return instance;
@@ -59,8 +59,8 @@ public class MyApplication extends Application {
         prefs().edit().putString("person", new Gson().toJson(model)).apply();
     }
 
-    public void setFlag(boolean flag) {
-        this.flag = flag;
+    public void setMqttConnected(boolean mqttConnected) {
+        this.mqttConnected = mqttConnected;
     }
 
     private SharedPreferences prefs() {

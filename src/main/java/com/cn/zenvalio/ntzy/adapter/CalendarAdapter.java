@@ -29,7 +29,7 @@ public class CalendarAdapter extends BaseRecyclerAdapter<MonthItem> {
      * One listener is shared by every day grid; it reads the clicked day from the view tag set in
      * DayAdapter.bindItem, so that tag key must stay the same in both places.
      */
-    private BaseRecyclerAdapter.OnItemClickListener itemClickListener2 = new BaseRecyclerAdapter.OnItemClickListener() {
+    private BaseRecyclerAdapter.OnItemClickListener dayClickListener = new BaseRecyclerAdapter.OnItemClickListener() {
         @Override
         public void onItemClick(View view, int i) {
             MonthItem.DayItem dayItem = (MonthItem.DayItem) view.getTag(R.mipmap.ic_launcher);
@@ -75,7 +75,7 @@ public class CalendarAdapter extends BaseRecyclerAdapter<MonthItem> {
         grid.setLayoutManager(new GridLayoutManager(holder.itemView.getContext(), 7));
         grid.setNestedScrollingEnabled(false);
         BaseRecyclerAdapter adapter = new DayAdapter(holder.itemView.getContext(), days);
-        adapter.setOnItemClickListener(itemClickListener2);
+        adapter.setOnItemClickListener(dayClickListener);
         grid.setAdapter(adapter);
     }
 
@@ -116,7 +116,7 @@ public class CalendarAdapter extends BaseRecyclerAdapter<MonthItem> {
             }
             // Runs after the status colour, so today's cell is always white text on the today
             // background, overriding the marked or normal colour.
-            if (item.isTotay()) {
+            if (item.isToday()) {
                 holder.getTextView(R.id.text).setTextColor(Color.WHITE);
                 holder.getTextView(R.id.text).setBackgroundResource(R.drawable.bg_today);
             } else {

@@ -23,18 +23,17 @@ public class DateAdapter extends BaseRecyclerAdapter<SourceDate> {
 
     private int itemWidth = 0, grayColor, blackColor, blueColor;
 
-    public DateAdapter(Context context, List<SourceDate> data, boolean type) {
+    public DateAdapter(Context context, List<SourceDate> data, boolean sevenAcross) {
         super(context, data);
         grayColor = ContextCompat.getColor(context, R.color.qmui_config_color_gray_8);
         blackColor = ContextCompat.getColor(context, R.color.qmui_config_color_black);
         blueColor = ContextCompat.getColor(context, R.color.blue);
-        int right=QMUIDisplayHelper.dp2px(context,120);
         // true fits seven items across the full screen width; false fits five into the width left
         // after 60dp, e.g. a 1080px screen at 3x density gives (1080-180)/5 = 180px each.
-        if(type){
-            itemWidth = (int) (QMUIDisplayHelper.getScreenWidth(context) / 7);
+        if(sevenAcross){
+            itemWidth = QMUIDisplayHelper.getScreenWidth(context) / 7;
         }else {
-            itemWidth = (int) ((QMUIDisplayHelper.getScreenWidth(context)-QMUIDisplayHelper.dp2px(context,60)) / 5);
+            itemWidth = (QMUIDisplayHelper.getScreenWidth(context)-QMUIDisplayHelper.dp2px(context,60)) / 5;
         }
     }
 
@@ -82,10 +81,10 @@ public class DateAdapter extends BaseRecyclerAdapter<SourceDate> {
 
     @Override
     public RecyclerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerViewHolder recyclerView = super.onCreateViewHolder(parent, viewType);
-        // -1 is MATCH_PARENT, so items take the parent's height and the computed width.
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(itemWidth, -1);
-        recyclerView.itemView.setLayoutParams(layoutParams);
-        return recyclerView;
+        RecyclerViewHolder holder = super.onCreateViewHolder(parent, viewType);
+        // Items take the parent's height and the computed width.
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(itemWidth, ViewGroup.LayoutParams.MATCH_PARENT);
+        holder.itemView.setLayoutParams(layoutParams);
+        return holder;
     }
 }

@@ -22,7 +22,7 @@ import java.util.List;
 
 public class DoctorAdapter extends BaseRecyclerAdapter<DoctorResult> {
 
-    private String userId = "";
+    private String selectedDate = "";
     int cornerRadius;
 
     public DoctorAdapter(Context context, List<DoctorResult> data) {
@@ -57,16 +57,16 @@ public class DoctorAdapter extends BaseRecyclerAdapter<DoctorResult> {
             holder.getTextView(R.id.tip).setText(info.getHospitalLevel());
             holder.getTextView(R.id.tip).setVisibility(View.VISIBLE);
         }
-        // userId holds the selected date: empty (all doctors) or today shows the registration
+        // An empty selectedDate (all doctors) or today shows the registration
         // label; any other date shows the appointment label.
-        if(userId.isEmpty()||DateUtil.today().equals(userId)) {
+        if(selectedDate.isEmpty()||DateUtil.today().equals(selectedDate)) {
             holder.getTextView(R.id.button1).setText("挂号");
         }else{
             holder.getTextView(R.id.button1).setText("预约");
         }
     }
 
-    public void setUserId(String userId) {
-        this.userId = userId;
+    public void setSelectedDate(String selectedDate) {
+        this.selectedDate = selectedDate;
     }
 }

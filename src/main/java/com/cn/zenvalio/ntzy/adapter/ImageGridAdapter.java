@@ -26,7 +26,7 @@ public class ImageGridAdapter extends BaseRecyclerAdapter<ImageData> {
         // A positive type is passed to Glide as an Integer resource id; zero or negative types
         // load from the image URL instead.
         if(item.getType()>0){
-            Glide.with(holder.itemView).load(Integer.valueOf(item.getType())).into(holder.getImageView(R.id.image));
+            Glide.with(holder.itemView).load(item.getType()).into(holder.getImageView(R.id.image));
         }else {
             Glide.with(holder.itemView).load(item.getImgUrl()).into(holder.getImageView(R.id.image));
         }

@@ -24,7 +24,7 @@ public class PatientAdapter extends BaseRecyclerAdapter<PatientItem> {
 
     public PatientAdapter(Context context, List<PatientItem> data) {
         super(context, data);
-        itemHeight = (int) ((QMUIDisplayHelper.getScreenWidth(context)-QMUIDisplayHelper.dp2px(context,30)) / 5);
+        itemHeight = (QMUIDisplayHelper.getScreenWidth(context)-QMUIDisplayHelper.dp2px(context,30)) / 5;
     }
 
     @Override
@@ -55,12 +55,12 @@ public class PatientAdapter extends BaseRecyclerAdapter<PatientItem> {
 
     @Override
     public RecyclerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerViewHolder recyclerView = super.onCreateViewHolder(parent, viewType);
-        // -1 is MATCH_PARENT for the width; the height is the fixed value computed in the
+        RecyclerViewHolder holder = super.onCreateViewHolder(parent, viewType);
+        // The width matches the parent; the height is the fixed value computed in the
         // constructor.
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, itemHeight);
-        recyclerView.itemView.setLayoutParams(layoutParams);
-        return recyclerView;
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, itemHeight);
+        holder.itemView.setLayoutParams(layoutParams);
+        return holder;
     }
 
 

@@ -94,10 +94,10 @@ public class ApiClient {
                 public Response intercept(Chain chain) throws IOException {
                     // Request customization: add request headers
                     if (!isConnected()) {
-                        // Code 10000 tells EventBus subscribers that there is no network. It is
+                        // NET_ERROR tells EventBus subscribers that there is no network. It is
                         // posted before the throw so the UI can react even though the call fails.
                         EventModel event = new EventModel();
-                        event.code = 10000;
+                        event.code = EventModel.NET_ERROR;
                         EventBus.getDefault().post(event);
                         // This extends IOException, so OkHttp passes it to the caller's onFailure
                         // rather than crashing the dispatcher thread.
@@ -108,10 +108,10 @@ public class ApiClient {
                     // Authorization header is never sent.
                     if (MyApplication.getInstance().isLoggedIn()
                             && !TextUtils.isEmpty(MyApplication.getInstance().getPerson().getToken())) {
-                        Request.Builder requestBuilder = request.newBuilder()
+                        request = request.newBuilder()
                                 .header("Authorization", MyApplication.getInstance().getPerson().getToken())
-                                .method(request.method(), request.body());
-                        request = requestBuilder.build();
+                                .method(request.method(), request.body())
+                                .build();
                     }
                     return chain.proceed(request);
                 }

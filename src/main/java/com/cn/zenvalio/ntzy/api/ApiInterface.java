@@ -30,7 +30,7 @@ public interface ApiInterface {
      * HTTP status.
      */
     @POST("login")
-    Call<Repo> apiL(@Body RequestBody param);
+    Call<Repo> login(@Body RequestBody param);
 
     @POST("getAccount")
     Call<Repo> getAccount(@Body RequestBody param);

@@ -15,10 +15,10 @@ import org.json.JSONObject;
  * status.
  */
 public class FaceAuthHandler extends BridgeHandler {
-    FaceVerifier faceService;
+    FaceVerifier faceVerifier;
 
     @Override
-    public void handler(Context _context, String _data, CallBackFunction _callBack) {
+    public void handler(Context context, String data, CallBackFunction callBack) {
         try {
             JSONObject resBody = new JSONObject();
             // Code 401 means not logged in, and code 201 means no ID card number is on file. Each
@@ -27,28 +27,28 @@ public class FaceAuthHandler extends BridgeHandler {
                 resBody.put("success", false);
                 resBody.put("code", 401);
                 resBody.put("msg", "用户未登录或未授权");
-                _callBack.onCallBack(resBody.toString());
+                callBack.onCallBack(resBody.toString());
                 return;
             }
             if (TextUtils.isEmpty(MyApplication.getInstance().getPerson().getIdCard())) {
                 resBody.put("success", false);
                 resBody.put("code", 201);
                 resBody.put("msg", "用户未实名");
-                _callBack.onCallBack(resBody.toString());
+                callBack.onCallBack(resBody.toString());
                 return;
             }
             // Created on first use and reused on later calls.
-            if (faceService == null) {
-                faceService = new FaceVerifier(_context);
+            if (faceVerifier == null) {
+                faceVerifier = new FaceVerifier(context);
             }
-            faceService.startLiveness(MyApplication.getInstance().getPerson().getName(),
+            faceVerifier.startLiveness(MyApplication.getInstance().getPerson().getName(),
                     MyApplication.getInstance().getPerson().getIdCard(), true);
             // The reply is sent as soon as liveness is started, before any result exists. If
             // anything above throws, no callback is sent.
             resBody.put("success", true);
             resBody.put("code", 200);
             resBody.put("msg", "调用人脸识别成功");
-            _callBack.onCallBack(resBody.toString());
+            callBack.onCallBack(resBody.toString());
         } catch (Exception e) {
 
         }

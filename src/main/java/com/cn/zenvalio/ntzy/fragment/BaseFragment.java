@@ -70,11 +70,11 @@ public abstract class BaseFragment extends QMUIFragment {
     }
 
     protected void onMqttFailed() {
-        MyApplication.getInstance().setFlag(false);
+        MyApplication.getInstance().setMqttConnected(false);
     }
 
     protected void onMqttSucceeded() {
-        MyApplication.getInstance().setFlag(true);
+        MyApplication.getInstance().setMqttConnected(true);
     }
 
     protected void connectMqtt() {
@@ -100,13 +100,13 @@ public abstract class BaseFragment extends QMUIFragment {
                         // forward new and cancelled appointments to subscribers
                         if ("appointment".equals(jsonObject.optString("type")) || "registerLock".equals(jsonObject.optString("type"))) {
                             EventModel m = new EventModel();
-                            m.code = 10006;
+                            m.code = EventModel.ORDER_POST;
                             m.bundle = new Bundle();
                             m.bundle.putString("data", txt);
                             EventBus.getDefault().post(m);
                         } else if ("appointment_cancle".equals(jsonObject.optString("type")) || "lockCancel".equals(jsonObject.optString("type"))) {
                             EventModel m = new EventModel();
-                            m.code = 10007;
+                            m.code = EventModel.ORDER_CANCEL;
                             m.bundle = new Bundle();
                             m.bundle.putString("data", txt);
                             EventBus.getDefault().post(m);
@@ -147,7 +147,7 @@ public abstract class BaseFragment extends QMUIFragment {
     public void onDestroy() {
         super.onDestroy();
         disconnectMqtt();
-        MyApplication.getInstance().setFlag(false);
+        MyApplication.getInstance().setMqttConnected(false);
     }
 
     @Override

@@ -76,18 +76,18 @@ public class EvaluateFragment extends BaseFragment implements View.OnClickListen
     @Override
     protected View onCreateView() {
         View root = LayoutInflater.from(getContext()).inflate(R.layout.scroll_view, null);
-        QMUITopBarLayout topbar = (QMUITopBarLayout) root.findViewById(R.id.topbar);
+        QMUITopBarLayout topbar = root.findViewById(R.id.topbar);
         topbar.addLeftBackImageButton().setOnClickListener((v) -> EvaluateFragment.this.popBackStack());
         root.findViewById(R.id.main).setBackgroundColor(Color.WHITE);
         topbar.setTitle("发布评价");
-        loadingView = (QMUIEmptyView) root.findViewById(R.id.empty);
+        loadingView = root.findViewById(R.id.empty);
         loadingView.hide();
         buildForm(root);
         return root;
     }
 
     private void buildForm(View root) {
-        LinearLayout rootView = (LinearLayout) root.findViewById(R.id.rootView);
+        LinearLayout rootView = root.findViewById(R.id.rootView);
         rootView.setBackgroundColor(Color.WHITE);
         LayoutInflater inflater = LayoutInflater.from(getContext());
         TextView tipView = new TextView(getContext());
@@ -123,7 +123,7 @@ public class EvaluateFragment extends BaseFragment implements View.OnClickListen
         remarkEdit.setText("");
         color = ContextCompat.getColor(getContext(), R.color.white);
         UiHelper.addSpacer(rootView, QMUIDisplayHelper.dp2px(getContext(), 20), color);
-        TextView bottom = UiHelper.addTextCell((LinearLayout) root.findViewById(R.id.bottom), "发布", R.drawable.btn_blue, R.color.white);
+        TextView bottom = UiHelper.addTextCell(root.findViewById(R.id.bottom), "发布", R.drawable.btn_blue, R.color.white);
         bottom.setOnClickListener(EvaluateFragment.this);
     }
 }

@@ -81,7 +81,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
         }
     };
 
-    private void subscribeOrderTopic() {
+    private void pickImage() {
         // Does nothing while an upload or submit is in progress, so a second image cannot be
         // picked over a request that is still running.
         if (emptyView.isLoading()) {
@@ -95,7 +95,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE}, 100);
         } else {
-            openGallery2();
+            openGallery();
         }
 
     }
@@ -127,7 +127,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
      * Only one image can be picked per call, so result.get(0) in onResult is the whole selection.
      * Compression is on, so the compressed path is the one uploaded.
      */
-    private void openGallery2() {
+    private void openGallery() {
         PictureSelector.create(this)
                 .openGallery(PictureMimeType.ofImage())
                 .imageEngine(ImageEngineFactory.createEngine())
@@ -305,7 +305,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
                 } else {
                     // A tap on the "add" tile starts the permission check and then the
                     // single-image picker.
-                    subscribeOrderTopic();
+                    pickImage();
                 }
             }
         });
@@ -319,7 +319,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
         // Opens the picker only if both requested permissions came back granted; a denial leaves
         // the screen as it was.
         if (requestCode == 100 && grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
-            openGallery2();
+            openGallery();
         }
     }
 
@@ -330,8 +330,8 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
 
         builder.addFormDataPart("source", "android");
         builder.addFormDataPart("version", "1.0.0");
-        RequestBody avater = RequestBody.create(MediaType.parse("multipart/form-data"), file);
-        builder.addFormDataPart("file", file.getName(), avater);
+        RequestBody fileBody = RequestBody.create(MediaType.parse("multipart/form-data"), file);
+        builder.addFormDataPart("file", file.getName(), fileBody);
         apiInterface.uploadFile(builder.build().parts())
                 .enqueue(new Callback<Repo>() {
                     @Override

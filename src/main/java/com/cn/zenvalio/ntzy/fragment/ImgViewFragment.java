@@ -64,7 +64,7 @@ public class ImgViewFragment extends BaseFragment {
             }
 
             @Override
-            public void onPageScrolled(int p, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 
             }

@@ -49,13 +49,13 @@ public class LoginFragment extends BaseFragment {
 
     private TextView loginButton;
 
-    private JVerifyUIConfig subscribeOrderTopic() {
-        // Landscape dialog: width is the screen's short side in dp minus 100 and height is fixed
-        // at 480. For example, a 1080 px short side at density 3 gives 360 dp, so the width is
+    private JVerifyUIConfig buildLandscapeUiConfig() {
+        // Landscape dialog: width is fixed at 480 and height is the screen's short side in dp
+        // minus 100. For example, a 1080 px short side at density 3 gives 360 dp, so the height is
         // 260.
-        int width_layoutHengping = QMUIDisplayHelper.px2dp(getContext(), screenMinSide);
+        int minSideDp = QMUIDisplayHelper.px2dp(getContext(), screenMinSide);
         JVerifyUIConfig.Builder builder = new JVerifyUIConfig.Builder()
-                .setDialogTheme(480, width_layoutHengping - 100, 0, 0, false);
+                .setDialogTheme(480, minSideDp - 100, 0, 0, false);
         //悬浮窗不显示logo图标
         builder.setLogoHidden(true);
         //悬浮窗手机号栏样式
@@ -113,13 +113,13 @@ public class LoginFragment extends BaseFragment {
         builder.addCustomView(topLayout, false, null);
 
         ImageView iv = new ImageView(getContext());
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams2.setMargins(0, QMUIDisplayHelper.dp2px(getContext(), 10)
+        closeParams.setMargins(0, QMUIDisplayHelper.dp2px(getContext(), 10)
                 , QMUIDisplayHelper.dp2px(getContext(), 10), 0);
-        layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-        layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-        iv.setLayoutParams(layoutParams2);
+        closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        closeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+        iv.setLayoutParams(closeParams);
         iv.setImageResource(R.mipmap.icon_close_gray);
         // The close icon is added with true, so tapping it finishes the auth page.
         builder.addCustomView(iv, true, null);
@@ -135,9 +135,9 @@ public class LoginFragment extends BaseFragment {
     private JVerifyUIConfig buildPortraitUiConfig() {
         // Portrait dialog: width is the short side in dp minus 60 and height is 300. At 360 dp the
         // width is 300.
-        int width_layoutShuping = QMUIDisplayHelper.px2dp(getContext(), screenMinSide);
+        int minSideDp = QMUIDisplayHelper.px2dp(getContext(), screenMinSide);
         JVerifyUIConfig.Builder builder = new JVerifyUIConfig.Builder()
-                .setDialogTheme(width_layoutShuping - 60, 300, 0, 0, false);
+                .setDialogTheme(minSideDp - 60, 300, 0, 0, false);
         //悬浮窗不显示logo图标
         builder.setLogoHidden(true);
         //悬浮窗手机号栏样式
@@ -197,13 +197,13 @@ public class LoginFragment extends BaseFragment {
         builder.addCustomView(topLayout, false, null);
 
         ImageView iv = new ImageView(getContext());
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams2.setMargins(0, QMUIDisplayHelper.dp2px(getContext(), 10)
+        closeParams.setMargins(0, QMUIDisplayHelper.dp2px(getContext(), 10)
                 , QMUIDisplayHelper.dp2px(getContext(), 10), 0);
-        layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-        layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-        iv.setLayoutParams(layoutParams2);
+        closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        closeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+        iv.setLayoutParams(closeParams);
         iv.setImageResource(R.mipmap.icon_close_gray);
         builder.addCustomView(iv, true, null);
         return builder.build();
@@ -221,12 +221,11 @@ public class LoginFragment extends BaseFragment {
         // overlapping auth requests.
         loginButton.setEnabled(false);
         // Both configs are rebuilt on every attempt. The first is passed for portrait and the
-        // second, from subscribeOrderTopic, for landscape.
-        JVerificationInterface.setCustomUIWithConfig(buildPortraitUiConfig(), subscribeOrderTopic());
+        // second, from buildLandscapeUiConfig, for landscape.
+        JVerificationInterface.setCustomUIWithConfig(buildPortraitUiConfig(), buildLandscapeUiConfig());
         JVerificationInterface.loginAuth(getContext(), new VerifyListener() {
             @Override
             public void onResult(final int code, final String msg, final String operator) {
-                String logs = "operator=" + operator + ",code=" + code + "\ncontent=" + msg;
                 // The SDK may call back after the fragment has detached; without an activity there
                 // is no UI thread to post to, so the result is dropped.
                 if (getActivity() == null) return;
@@ -286,11 +285,9 @@ public class LoginFragment extends BaseFragment {
     this.loadingView=v.findViewById(R.id.empty);
         this.loadingView.hide();
         this.protocolCheckBox=v.findViewById(R.id.text);
-        TextView desc=v.findViewById(R.id.desc);
 
 
         this.loadingView.hide();
-        TextView phone=v.findViewById(R.id.phone);
 
         // Each tap toggles the selected state and swaps the start drawable to match, so the icon
         // always reflects the agreement flag.
@@ -346,7 +343,7 @@ v.findViewById(R.id.desc).setOnClickListener(view -> {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(EventModel e) {
 
-        if (e.code == 10001) {
+        if (e.code == EventModel.LOGIN_SUCCESS) {
             onBackPressed();
         }
     }
@@ -379,7 +376,7 @@ v.findViewById(R.id.desc).setOnClickListener(view -> {
         Map<String, String> params = new HashMap<>();
         params.put("loginToken", token);
         ApiInterface api = ApiClient.getApiClient().create(ApiInterface.class);
-        Call<Repo> call = api.apiL(ApiClient.makeParam(params));
+        Call<Repo> call = api.login(ApiClient.makeParam(params));
         call.enqueue(new Callback<Repo>() {
             @Override
             public void onResponse(Call<Repo> call, Response<Repo> response) {
@@ -394,9 +391,9 @@ v.findViewById(R.id.desc).setOnClickListener(view -> {
                     MyApplication.getInstance().saveLoginInfo(data);
                     // The spinner is handed to the tip dialog, and the close event is posted only
                     // after the dialog is acknowledged.
-                    UiHelper.showTipDialogThen(getContext(),"登录成功",loadingView,(di,i)->{
+                    UiHelper.showTipDialogThen(getContext(),"登录成功",loadingView,(dialog, which)->{
                         EventModel e = new EventModel();
-                        e.code = 10001;
+                        e.code = EventModel.LOGIN_SUCCESS;
                         EventBus.getDefault().post(e);
                     });
 

@@ -74,7 +74,7 @@ public class OtherFragment extends BaseFragment {
     };
 
     // 获取验证码
-    private void subscribeOrderTopic() {
+    private void requestSmsCode() {
         if (TextUtils.isEmpty(phoneInput.getText().toString().trim())) {
             UiHelper.showTipDialog(getContext(), "请输入手机号", emptyView);
             return;
@@ -155,7 +155,7 @@ public class OtherFragment extends BaseFragment {
         } else {
             map.put("code", codeInput.getText().toString().trim());
         }
-        ApiClient.getApiClient().create(ApiInterface.class).apiL(ApiClient.makeParam(map)).enqueue(new Callback<Repo>() {
+        ApiClient.getApiClient().create(ApiInterface.class).login(ApiClient.makeParam(map)).enqueue(new Callback<Repo>() {
             @Override
             public void onFailure(Call<Repo> call, Throwable t) {
                 emptyView.hide();
@@ -175,13 +175,13 @@ public class OtherFragment extends BaseFragment {
                 if (response.body().success()) {
                     // data arrives from Gson as a LinkedTreeMap and is stored as-is through
                     // saveLoginInfo.
-                    LinkedTreeMap map = (LinkedTreeMap) response.body().data;
-                    MyApplication.getInstance().saveLoginInfo(map);
+                    LinkedTreeMap data = (LinkedTreeMap) response.body().data;
+                    MyApplication.getInstance().saveLoginInfo(data);
                     // On success the loading view stays up until the dialog is confirmed. Then
                     // event 10001 is posted, and this fragment's own onEvent closes it.
                     UiHelper.showTipDialogThen(OtherFragment.this.getContext(), "登录成功", emptyView, (dialog, which) -> {
                         EventModel event = new EventModel();
-                        event.code = 10001;
+                        event.code = EventModel.LOGIN_SUCCESS;
                         EventBus.getDefault().post(event);
                     });
                 } else {
@@ -333,7 +333,7 @@ public class OtherFragment extends BaseFragment {
             if (v.isSelected()) {
                 return;
             }
-            subscribeOrderTopic();
+            requestSmsCode();
         });
         return view;
     }
@@ -352,7 +352,7 @@ public class OtherFragment extends BaseFragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(EventModel event) {
-        if (event.code == 10001) {
+        if (event.code == EventModel.LOGIN_SUCCESS) {
             onBackPressed();
         }
     }

@@ -89,30 +89,30 @@ public class SearchFragment extends BaseFragment {
             GroupItem item = adapter.getItem(position);
             if (item.getType() == 1) {
                 // 医生点击事件
-                DoctorItem itme = (DoctorItem) item.getItems();
+                DoctorItem doctor = (DoctorItem) item.getItems();
                 Bundle bundle = new Bundle();
                 // Registration opens on today's date, formatted with DateUtil.DATE_FORMAT.
                 bundle.putString("date", DateUtil.DATE_FORMAT.format(new Date()));
-                bundle.putString("hosId", itme.getHospitalId());
-                bundle.putString("deptId", itme.getDeptId());
-                bundle.putString("deptName", itme.getDeptName());
-                bundle.putString("id", itme.getDoctorId());
+                bundle.putString("hosId", doctor.getHospitalId());
+                bundle.putString("deptId", doctor.getDeptId());
+                bundle.putString("deptName", doctor.getDeptName());
+                bundle.putString("id", doctor.getDoctorId());
                 RegisterFragment fragment = new RegisterFragment();
                 fragment.setArguments(bundle);
                 startFragment(fragment);
             } else if (item.getType() == 2) {
                 // 医院点击事件
-                HospitalData itme = (HospitalData) item.getItems();
+                HospitalData hospital = (HospitalData) item.getItems();
                 Bundle bundle = new Bundle();
-                bundle.putString("id", itme.getId());
+                bundle.putString("id", hospital.getId());
                 HosDetailFragment fragment = new HosDetailFragment();
                 fragment.setArguments(bundle);
                 startFragment(fragment);
             } else if (item.getType() == 3) {
                 // 资讯点击事件
-                InfoData itme = (InfoData) item.getItems();
+                InfoData info = (InfoData) item.getItems();
                 Bundle bundle = new Bundle();
-                bundle.putString("id", itme.getId());
+                bundle.putString("id", info.getId());
                 InfoDetailFragment fragment = new InfoDetailFragment();
                 fragment.setArguments(bundle);
                 startFragment(fragment);
@@ -131,17 +131,17 @@ public class SearchFragment extends BaseFragment {
         });
 
         refreshLayout = view.findViewById(R.id.refresh);
-        refreshLayout.setStyle(1, 1);
+        refreshLayout.setStyle(CanRefreshLayout.UPPER, CanRefreshLayout.UPPER);
         // Load-more is disabled; only pull-to-refresh and the search action trigger a query.
         refreshLayout.setLoadMoreEnabled(false);
         // Pull-to-refresh passes false, so the refresh indicator is shown instead of the loading
         // overlay.
         refreshLayout.setOnRefreshListener(() -> {
             page = 1;
-            search2(false);
+            search(false);
         });
         refreshLayout.setOnLoadMoreListener(() -> {
-            search2(true);
+            search(true);
         });
         recyclerView = view.findViewById(R.id.can_content_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
@@ -172,19 +172,19 @@ public class SearchFragment extends BaseFragment {
         });
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int count, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // Handles both the IME search action and a hardware Enter key. A key press
                 // delivers DOWN and UP, so only ACTION_UP searches, avoiding a double request.
                 // Returning true consumes both.
-                if (count == EditorInfo.IME_ACTION_SEARCH || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_UP) {
-                        hideKeyboard(new View[]{searchInput});
+                        hideKeyboard(searchInput);
                         page = 1;
-                        search2(true);
-                    } else if (count == EditorInfo.IME_ACTION_SEARCH && keyEvent == null) {
-                        hideKeyboard(new View[]{searchInput});
+                        search(true);
+                    } else if (actionId == EditorInfo.IME_ACTION_SEARCH && keyEvent == null) {
+                        hideKeyboard(searchInput);
                         page = 1;
-                        search2(true);
+                        search(true);
                     }
                     return true;
                 }
@@ -216,7 +216,7 @@ public class SearchFragment extends BaseFragment {
         emptyView.show(false, "提示", "搜索失败", "点击重试", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                search2(true);
+                search(true);
             }
         });
     }
@@ -246,31 +246,31 @@ public class SearchFragment extends BaseFragment {
                 // Divider rows have their height forced to dividerHeight on every bind.
                 holder.itemView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dividerHeight));
             } else if (item.getType() == 1) {
-                DoctorItem itme = (DoctorItem) item.getItems();
-                SpannableString spannableString = new SpannableString(String.format("%s %s", itme.getDoctorName(), itme.getDoctorTitle()));
+                DoctorItem doctor = (DoctorItem) item.getItems();
+                SpannableString spannableString = new SpannableString(String.format("%s %s", doctor.getDoctorName(), doctor.getDoctorTitle()));
                 // Only the name is enlarged. The text is "name title", so the span covers 0 to the
                 // name's length.
-                spannableString.setSpan(new RelativeSizeSpan(1.2f), 0, itme.getDoctorName().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannableString.setSpan(new RelativeSizeSpan(1.2f), 0, doctor.getDoctorName().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 holder.getTextView(R.id.title).setText(spannableString);
-                if (TextUtils.isEmpty(itme.getHospitalLevel())) {
+                if (TextUtils.isEmpty(doctor.getHospitalLevel())) {
                     holder.getTextView(R.id.tip).setVisibility(View.VISIBLE);
                 } else {
-                    holder.getTextView(R.id.tip).setText(itme.getHospitalLevel());
+                    holder.getTextView(R.id.tip).setText(doctor.getHospitalLevel());
                     holder.getTextView(R.id.tip).setVisibility(View.VISIBLE);
                 }
-                holder.getTextView(R.id.desc).setText(itme.getDoctorSkill());
-                Glide.with(holder.itemView).load(itme.getDoctorHeadImg()).apply(UiHelper.doctorImageOptions()).into(holder.getImageView(R.id.image));
+                holder.getTextView(R.id.desc).setText(doctor.getDoctorSkill());
+                Glide.with(holder.itemView).load(doctor.getDoctorHeadImg()).apply(UiHelper.doctorImageOptions()).into(holder.getImageView(R.id.image));
             } else if (item.getType() == 2) {
                 // 医院
-                HospitalData itme = (HospitalData) item.getItems();
-                holder.getTextView(R.id.title).setText(itme.getHospitalName());
-                SpannableString spannableString = new SpannableString(String.format("重点科室：%s", itme.getDepartInfo()));
+                HospitalData hospital = (HospitalData) item.getItems();
+                holder.getTextView(R.id.title).setText(hospital.getHospitalName());
+                SpannableString spannableString = new SpannableString(String.format("重点科室：%s", hospital.getDepartInfo()));
                 // Characters 0 to 5 cover the five-character prefix "重点科室：", which is drawn in
                 // black; the department text keeps the default color.
                 spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(SearchFragment.this.getContext(), R.color.qmui_config_color_black)), 0, 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 holder.getTextView(R.id.desc).setText(spannableString);
-                holder.getTextView(R.id.address).setText(itme.getHospitalAddress());
-                Glide.with(holder.itemView).load(itme.getPicUrl()).apply(UiHelper.defaultImageOptions()).into(holder.getImageView(R.id.image));
+                holder.getTextView(R.id.address).setText(hospital.getHospitalAddress());
+                Glide.with(holder.itemView).load(hospital.getPicUrl()).apply(UiHelper.defaultImageOptions()).into(holder.getImageView(R.id.image));
                 QMUIFloatLayout layout = (QMUIFloatLayout) holder.getView(R.id.floating);
                 // Spacing is twice 2 dp. At density 3 that is 6 px × 2 = 12 px.
                 int px = QMUIDisplayHelper.dp2px(SearchFragment.this.getContext(), 2) * 2;
@@ -279,17 +279,17 @@ public class SearchFragment extends BaseFragment {
                 // Recycled holders still carry the previous hospital's tags, so they are cleared
                 // before the level tag and one tag per type are added.
                 layout.removeAllViews();
-                layout.addView(createTag(itme.getHospitalLevelName(), R.drawable.tip_red));
-                for (String s : itme.getHospitalTypesList()) {
+                layout.addView(createTag(hospital.getHospitalLevelName(), R.drawable.tip_red));
+                for (String s : hospital.getHospitalTypesList()) {
                     layout.addView(createTag(s, R.drawable.tip_blue));
                 }
             } else if (item.getType() == 3) {
                 // 资讯
-                InfoData itme = (InfoData) item.getItems();
-                holder.getTextView(R.id.title).setText(itme.getInfoTitle());
-                holder.getTextView(R.id.num).setText(String.format("%s阅读", itme.getReadCount()));
-                holder.getTextView(R.id.time).setText(itme.getCreateTime());
-                Glide.with(holder.itemView).load(itme.getPicUrl()).apply(UiHelper.defaultImageOptions()).into(holder.getImageView(R.id.image));
+                InfoData info = (InfoData) item.getItems();
+                holder.getTextView(R.id.title).setText(info.getInfoTitle());
+                holder.getTextView(R.id.num).setText(String.format("%s阅读", info.getReadCount()));
+                holder.getTextView(R.id.time).setText(info.getCreateTime());
+                Glide.with(holder.itemView).load(info.getPicUrl()).apply(UiHelper.defaultImageOptions()).into(holder.getImageView(R.id.image));
             } else if (item.getType() == 4) {
                 holder.getTextView(R.id.title).setText(item.title);
                 holder.getTextView(R.id.title).setTextColor(Color.BLACK);
@@ -312,7 +312,7 @@ public class SearchFragment extends BaseFragment {
     }
 
     //搜索
-    private void search2(boolean isLoading) {
+    private void search(boolean showLoading) {
         // With empty input the refresh animation is stopped and a prompt is shown, and no request
         // is sent.
         if (TextUtils.isEmpty(searchInput.getText())) {
@@ -322,7 +322,7 @@ public class SearchFragment extends BaseFragment {
         }
 
         // Only the search action and retry show the loading overlay.
-        if (isLoading) {
+        if (showLoading) {
             emptyView.show(true);
         }
         Map<String, String> map = new HashMap<>();
@@ -342,13 +342,13 @@ public class SearchFragment extends BaseFragment {
                     // items, so an empty section adds no rows.
                     List<GroupItem> list = new ArrayList<>();
                     if (response.body().data.hospitals.size() > 0) {
-                        GroupItem item1 = new GroupItem();
-                        item1.setType(0);
-                        list.add(item1);
-                        GroupItem item2 = new GroupItem();
-                        item2.setType(4);
-                        item2.title = "医院";
-                        list.add(item2);
+                        GroupItem divider = new GroupItem();
+                        divider.setType(0);
+                        list.add(divider);
+                        GroupItem header = new GroupItem();
+                        header.setType(4);
+                        header.title = "医院";
+                        list.add(header);
                         // 医院
                         for (HospitalData datum : response.body().data.hospitals) {
                             GroupItem item = new GroupItem();
@@ -361,13 +361,13 @@ public class SearchFragment extends BaseFragment {
 
                     if (response.body().data.informationInfos.size() > 0) {
                         // 资讯
-                        GroupItem item1 = new GroupItem();
-                        item1.setType(0);
-                        list.add(item1);
-                        GroupItem item2 = new GroupItem();
-                        item2.setType(4);
-                        item2.title = "资讯";
-                        list.add(item2);
+                        GroupItem divider = new GroupItem();
+                        divider.setType(0);
+                        list.add(divider);
+                        GroupItem header = new GroupItem();
+                        header.setType(4);
+                        header.title = "资讯";
+                        list.add(header);
                         for (InfoData datum : response.body().data.informationInfos) {
                             GroupItem item = new GroupItem();
                             item.setType(3);

@@ -30,6 +30,7 @@ import com.cn.zenvalio.ntzy.fragment.LoginFragment;
 import com.cn.zenvalio.ntzy.models.SimpleItem;
 import com.cn.zenvalio.ntzy.widgets.StarView;
 import com.google.zxing.BarcodeFormat;
+import com.king.zxing.util.CodeUtils;
 import com.qmuiteam.qmui.util.QMUIDeviceHelper;
 import com.qmuiteam.qmui.util.QMUIDisplayHelper;
 import com.qmuiteam.qmui.widget.QMUIFloatLayout;
@@ -177,8 +178,8 @@ public class UiHelper {
         }
         if (null == context)
             return;
-        final QMUITipDialog tipDialog = (new QMUITipDialog.Builder(context))
-                .setIconType(4)
+        final QMUITipDialog tipDialog = new QMUITipDialog.Builder(context)
+                .setIconType(QMUITipDialog.Builder.ICON_TYPE_INFO)
                 .setTipWord(msg)
                 .create();
         tipDialog.show();
@@ -199,8 +200,8 @@ public class UiHelper {
         if (null == context) {
             return;
         }
-        final QMUITipDialog tipDialog = (new QMUITipDialog.Builder(context))
-                .setIconType(4)
+        final QMUITipDialog tipDialog = new QMUITipDialog.Builder(context)
+                .setIconType(QMUITipDialog.Builder.ICON_TYPE_INFO)
                 .setTipWord(msg)
                 .create();
         tipDialog.show();
@@ -264,18 +265,16 @@ public class UiHelper {
     }
 
     public static String wrapHtml(String html) {
-        String content = html;
-        String template = String.format("<html><head><meta charset=\"UTF-8\"><style type=\"text/css\">img{width: 100%%;}</style></head><body>%s</body></html>", content);
-        return template;
+        return String.format("<html><head><meta charset=\"UTF-8\"><style type=\"text/css\">img{width: 100%%;}</style></head><body>%s</body></html>", html);
     }
 
     public static void addBarcodeItem(LinearLayout parent, String number) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.barcode, null);
         int width = QMUIDisplayHelper.getScreenWidth(parent.getContext());
         ImageView code1 = view.findViewById(R.id.code1);
-        code1.setImageBitmap(com.king.zxing.util.CodeUtils.createBarCode(number, BarcodeFormat.CODE_128, (int) (width / 1.3), width / 5));
+        code1.setImageBitmap(CodeUtils.createBarCode(number, BarcodeFormat.CODE_128, (int) (width / 1.3), width / 5));
         ImageView code2 = view.findViewById(R.id.code2);
-        code2.setImageBitmap(com.king.zxing.util.CodeUtils.createQRCode(number, width / 2, Color.BLACK));
+        code2.setImageBitmap(CodeUtils.createQRCode(number, width / 2, Color.BLACK));
         code2.setVisibility(View.GONE);
         view.findViewById(R.id.text2).setVisibility(View.GONE);
         SpannableString symbols = new SpannableString(String.format("", ""));
@@ -307,7 +306,7 @@ public class UiHelper {
         View view = inflater.inflate(R.layout.judge_item, null);
         parent.addView(view);
         ((TextView) view.findViewById(R.id.title)).setText(label);
-        return (StarView) view.findViewById(R.id.star);
+        return view.findViewById(R.id.star);
     }
 
     public static EditText addEditItem(LayoutInflater inflater, LinearLayout parent, String hint, boolean last) {

@@ -17,10 +17,7 @@ public class CodeItem {
         return type;
     }
 
-    /**
-     * Sets the SourceTime despite the generic name.
-     */
-    public void setObj(SourceTime sourceTime) {
+    public void setSourceTime(SourceTime sourceTime) {
         this.sourceTime = sourceTime;
     }
 

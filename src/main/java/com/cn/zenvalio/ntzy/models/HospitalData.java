@@ -37,9 +37,9 @@ public class HospitalData {
      */
     public String getDepartInfo() {
         String info = "";
-        if(getDepartmentInfoList().size()!=0) {
-            for (Dept str : getDepartmentInfoList()) {
-                info += str.deptName + "、";
+        if(getDeptNameAndIdsList().size()!=0) {
+            for (Dept dept : getDeptNameAndIdsList()) {
+                info += dept.deptName + "、";
             }
         }else {
             for (String str : departmentInfoList()) {
@@ -53,10 +53,7 @@ public class HospitalData {
         return info;
     }
 
-    /**
-     * Despite the name this returns deptNameAndIdsList, not departmentInfoList.
-     */
-    public List<Dept> getDepartmentInfoList() {
+    public List<Dept> getDeptNameAndIdsList() {
         if(deptNameAndIdsList==null) {
             deptNameAndIdsList = new ArrayList<>();
         }

@@ -26,14 +26,14 @@ public class MonthItem {
     }
 
     /**
-     * A single day cell; totay marks the current day and type is an int whose values are set by
+     * A single day cell; today marks the current day and type is an int whose values are set by
      * the caller.
      */
     public static class DayItem {
         private String date;
         private String day;
         private int type;
-        private boolean totay;
+        private boolean today;
 
         public String getDate() {
             return date;
@@ -47,8 +47,8 @@ public class MonthItem {
             return type;
         }
 
-        public boolean isTotay() {
-            return totay;
+        public boolean isToday() {
+            return today;
         }
 
         public void setDate(String date) {
@@ -59,8 +59,8 @@ public class MonthItem {
             this.day = day;
         }
 
-        public void setTotay(boolean totay) {
-            this.totay = totay;
+        public void setToday(boolean today) {
+            this.today = today;
         }
 
         public void setType(int type) {

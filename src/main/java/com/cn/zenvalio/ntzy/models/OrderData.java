@@ -14,7 +14,7 @@ public class OrderData {
      * Returns the register record when present and falls back to the appointment record, so a
      * non-null registerInfo always wins even if both are set.
      */
-    public AppointInfo getOrderInfo(){
+    public AppointInfo getAppointInfo(){
         if (registerInfo!=null) return registerInfo;
         return appointmentInfo;
     }

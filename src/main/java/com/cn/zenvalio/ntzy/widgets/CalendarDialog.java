@@ -82,7 +82,7 @@ public class CalendarDialog {
                 MonthItem.DayItem day = new MonthItem.DayItem();
                 day.setDay(String.valueOf(d));
                 day.setDate(DateUtil.DATE_FORMAT.format(calendar.getTime()));
-                day.setTotay(today.equals(day.getDate()));
+                day.setToday(today.equals(day.getDate()));
                 days.add(day);
             }
             month.setDays(days);

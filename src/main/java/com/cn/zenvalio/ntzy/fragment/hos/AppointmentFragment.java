@@ -1,5 +1,6 @@
 package com.cn.zenvalio.ntzy.fragment.hos;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -72,10 +73,10 @@ public class AppointmentFragment extends BaseFragment {
      * Builds the doctor list adapter and its click handling. doctorRecycler must already be bound
      * by onCreateView before this runs.
      */
-    private void subscribeOrderTopic() {
+    private void initDoctorList() {
         ArrayList<DoctorResult> doctors = new ArrayList<>();
         doctorAdapter = new DoctorAdapter(getActivity(), doctors);
-        doctorAdapter.setOnItemClickListener((BaseRecyclerAdapter.OnItemClickListener) (view, pos) -> {
+        doctorAdapter.setOnItemClickListener((view, pos) -> {
             Bundle bundle = new Bundle();
             // With no date chosen, RegisterFragment still receives a date, which is today
             // formatted with DateUtil.DATE_FORMAT.
@@ -225,7 +226,6 @@ public class AppointmentFragment extends BaseFragment {
         Map<String, String> param = new HashMap<>();
         param.put("hospitalId", hosId);
         param.put("departmentId", deptId);
-        Calendar start = Calendar.getInstance();
         // The begin and end dates are the same single day. When selectedDate is empty, both are
         // sent as empty strings.
         param.put("beginDate", selectedDate);
@@ -255,9 +255,8 @@ public class AppointmentFragment extends BaseFragment {
                             result.setDoctor(item);
                             doctors.add(result);
                         }
-                        // The selected date is passed through setUserId. It is empty in the
-                        // all-doctors case.
-                        doctorAdapter.setUserId(selectedDate);
+                        // The selected date is empty in the all-doctors case.
+                        doctorAdapter.setSelectedDate(selectedDate);
                         doctorAdapter.setData(doctors);
                         if (doctorAdapter.getItemCount() == 0) {
                             emptyView.show("", "暂无医生信息");
@@ -282,7 +281,7 @@ public class AppointmentFragment extends BaseFragment {
                     refreshLayout.refreshComplete();
                     if (!TextUtils.equals(date, selectedDate)) return;
                     if (response.body() != null && response.body().success) {
-                        doctorAdapter.setUserId(selectedDate);
+                        doctorAdapter.setSelectedDate(selectedDate);
                         doctorAdapter.setData(response.body().data);
                         if (doctorAdapter.getItemCount() == 0) {
                             emptyView.show("", "暂无医生信息");
@@ -331,7 +330,7 @@ public class AppointmentFragment extends BaseFragment {
         LinearLayout headerRoot = dataRoot.findViewById(R.id.header);
 
         emptyView = dataRoot.findViewById(R.id.empty);
-        emptyView.setBackgroundColor(0);
+        emptyView.setBackgroundColor(Color.TRANSPARENT);
         emptyView.hide();
 
         View header = LayoutInflater.from(getContext()).inflate(R.layout.appoint_header, null);
@@ -360,7 +359,7 @@ public class AppointmentFragment extends BaseFragment {
         dateRecycler = header.findViewById(R.id.grid);
 
         refreshLayout = dataRoot.findViewById(R.id.refresh);
-        refreshLayout.setStyle(1, 1);
+        refreshLayout.setStyle(CanRefreshLayout.UPPER, CanRefreshLayout.UPPER);
         refreshLayout.setLoadMoreEnabled(false);
         refreshLayout.setOnRefreshListener(new CanRefreshLayout.OnRefreshListener() {
             @Override
@@ -380,7 +379,7 @@ public class AppointmentFragment extends BaseFragment {
         // Order matters here. Both adapters must exist before loadDates, because its response
         // fills dateAdapter and then calls loadDoctors.
         initDateList();
-        subscribeOrderTopic();
+        initDoctorList();
         loadDates(true);
 
         return dataRoot;
@@ -390,8 +389,8 @@ public class AppointmentFragment extends BaseFragment {
      * Fetches the date strip for today plus the next four days, five days in all. On success it
      * loads the doctors.
      */
-    private void loadDates(boolean showloading) {
-        if (showloading) {
+    private void loadDates(boolean showLoading) {
+        if (showLoading) {
             emptyView.show(true);
         }
         Map<String, String> param = new HashMap<>();

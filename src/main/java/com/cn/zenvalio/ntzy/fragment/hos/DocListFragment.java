@@ -14,7 +14,6 @@ import com.cn.zenvalio.ntzy.adapter.DoctorAdapter;
 import com.cn.zenvalio.ntzy.api.ApiClient;
 import com.cn.zenvalio.ntzy.api.ApiInterface;
 import com.cn.zenvalio.ntzy.api.Repo;
-import com.cn.zenvalio.ntzy.base.BaseRecyclerAdapter;
 import com.cn.zenvalio.ntzy.base.RecyclerViewSpacesItemDecoration;
 import com.cn.zenvalio.ntzy.fragment.BaseFragment;
 import com.cn.zenvalio.ntzy.models.DoctorResult;
@@ -56,10 +55,10 @@ public class DocListFragment extends BaseFragment {
      * Builds the adapter and its click handling. doctorRecycler must be bound first, so this is
      * called from onCreateView after findViewById.
      */
-    private void subscribeOrderTopic() {
+    private void initDoctorList() {
         ArrayList<DoctorResult> doctors = new ArrayList<>();
         doctorAdapter = new DoctorAdapter(getActivity(), doctors);
-        doctorAdapter.setOnItemClickListener((BaseRecyclerAdapter.OnItemClickListener) (view, pos) -> {
+        doctorAdapter.setOnItemClickListener((view, pos) -> {
             Bundle bundle = new Bundle();
             bundle.putString("date", date);
             bundle.putString("hosId", hosId);
@@ -115,7 +114,7 @@ public class DocListFragment extends BaseFragment {
         });
 
         refreshLayout = dataRoot.findViewById(R.id.refresh);
-        refreshLayout.setStyle(1, 1);
+        refreshLayout.setStyle(CanRefreshLayout.UPPER, CanRefreshLayout.UPPER);
         refreshLayout.setLoadMoreEnabled(false);
         refreshLayout.setOnRefreshListener(new CanRefreshLayout.OnRefreshListener() {
             @Override
@@ -134,7 +133,7 @@ public class DocListFragment extends BaseFragment {
         doctorRecycler = dataRoot.findViewById(R.id.can_content_view);
 
         // The adapter must exist before loadDoctors, because the response writes into it.
-        subscribeOrderTopic();
+        initDoctorList();
 
         loadDoctors(true);
 
@@ -142,11 +141,11 @@ public class DocListFragment extends BaseFragment {
     }
 
     /**
-     * When showloading is true the full-screen loading state is shown. A pull-to-refresh passes
+     * When showLoading is true the full-screen loading state is shown. A pull-to-refresh passes
      * false.
      */
-    private void loadDoctors(boolean showloading) {
-        if (showloading) {
+    private void loadDoctors(boolean showLoading) {
+        if (showLoading) {
             emptyView.show(true);
         }
         Map<String, String> param = new HashMap<>();

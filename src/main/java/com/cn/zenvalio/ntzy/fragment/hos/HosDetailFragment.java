@@ -117,7 +117,7 @@ public class HosDetailFragment extends BaseFragment {
                     // Code 10004 tells other screens that a favourite was removed; adding one
                     // posts no event.
                     EventModel model = new EventModel();
-                    model.code = 10004;
+                    model.code = EventModel.FAV_SUCCESS;
                     EventBus.getDefault().post(model);
 
                 } else {
@@ -263,10 +263,10 @@ public class HosDetailFragment extends BaseFragment {
                     List<SimpleItem> data = new ArrayList<>();
                     // Each grid cell keeps the department name as title and the department id in
                     // text, so the id travels with the item.
-                    for (HospitalData.Dept type : hospital.getDepartmentInfoList()) {
+                    for (HospitalData.Dept dept : hospital.getDeptNameAndIdsList()) {
                         SimpleItem item = new SimpleItem();
-                        item.title = type.getDeptName();
-                        item.text = type.getId();
+                        item.title = dept.getDeptName();
+                        item.text = dept.getId();
                         data.add(item);
                     }
                     TypeGridAdapter adapter = new TypeGridAdapter(getActivity(), data);
@@ -459,7 +459,7 @@ public class HosDetailFragment extends BaseFragment {
     public void onEvent(EventModel event) {
         // Code 10001 triggers a fresh favourite check, for example so the icon reflects the state
         // after logging in.
-        if (event.code == 10001) {
+        if (event.code == EventModel.LOGIN_SUCCESS) {
             loadFavState();
         }
     }
@@ -501,12 +501,12 @@ public class HosDetailFragment extends BaseFragment {
         text.setTextSize(16);
         text.setTextColor(ContextCompat.getColor(getContext(), R.color.qmui_config_color_black));
         text.setGravity(Gravity.CENTER);
-        int textV = QMUIDisplayHelper.dp2px(getContext(), 20);
+        int padding = QMUIDisplayHelper.dp2px(getContext(), 20);
         // Top padding is two thirds of the others: at 20 dp, 60 px on a 3.0 screen, the top gets
         // 40 px.
-        text.setPadding(textV, (int) (textV / 1.5f), textV, textV);
+        text.setPadding(padding, (int) (padding / 1.5f), padding, padding);
         text.setText(name);
-        text.setCompoundDrawablePadding(textV / 2);
+        text.setCompoundDrawablePadding(padding / 2);
         text.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.icon_loc, 0, 0, 0);
 
         text.setOnClickListener(e -> {

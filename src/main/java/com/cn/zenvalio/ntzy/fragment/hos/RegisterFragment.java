@@ -112,14 +112,14 @@ public class RegisterFragment extends BaseFragment {
     private int selectedDateIndex = 0;
 
     // 为 true 时表示 MQTT 已连接
-    private boolean loading = false;
+    private boolean mqttConnected = false;
 
     private long lastClickTime = 0;
 
 
     private void loadPatients() {
         emptyView.show(true);
-        Map<String, String> param = new HashMap();
+        Map<String, String> param = new HashMap<>();
         ApiInterface api = ApiClient.getApiClient().create(ApiInterface.class);
         Call<Repo<List<PatientItem>>> call = api.patientList(ApiClient.makeParam(param));
         call.enqueue(new Callback<Repo<List<PatientItem>>>() {
@@ -154,7 +154,7 @@ public class RegisterFragment extends BaseFragment {
 
     private void loadDoctor() {
         emptyView.show(true);
-        Map<String, String> param = new HashMap();
+        Map<String, String> param = new HashMap<>();
         param.put("doctorId", doctorId);
 
         ApiInterface api = ApiClient.getApiClient().create(ApiInterface.class);
@@ -195,7 +195,7 @@ public class RegisterFragment extends BaseFragment {
         // overlap.
         if (emptyView.isLoading()) return;
         emptyView.show(true);
-        Map<String, String> param = new HashMap();
+        Map<String, String> param = new HashMap<>();
         param.put("id", doctorId);
         param.put("type", "2");
         ApiInterface api = ApiClient.getApiClient().create(ApiInterface.class);
@@ -214,7 +214,7 @@ public class RegisterFragment extends BaseFragment {
                     favButton.setSelected(false);
                     favButton.setImageResource(R.mipmap.icon_fav);
                     EventModel e = new EventModel();
-                    e.code = 10004;
+                    e.code = EventModel.FAV_SUCCESS;
                     EventBus.getDefault().post(e);
                 } else {
                     UiHelper.showTipDialog(getActivity(), response.body().message, emptyView);
@@ -234,7 +234,7 @@ public class RegisterFragment extends BaseFragment {
         // This uses the same guard as cancelFavorite.
         if (emptyView.isLoading()) return;
         emptyView.show(true);
-        Map<String, String> param = new HashMap();
+        Map<String, String> param = new HashMap<>();
         param.put("id", doctorId);
         param.put("type", "2");
         ApiInterface api = ApiClient.getApiClient().create(ApiInterface.class);
@@ -267,7 +267,7 @@ public class RegisterFragment extends BaseFragment {
     }
 
     private void loadFavState() {
-        Map<String, String> param = new HashMap();
+        Map<String, String> param = new HashMap<>();
         param.put("id", doctorId);
         param.put("type", "2");
         ApiInterface api = ApiClient.getApiClient().create(ApiInterface.class);
@@ -296,9 +296,9 @@ public class RegisterFragment extends BaseFragment {
     }
 
     private void initTimeList() {
-        HashMap<String, Integer> spaceScale = new HashMap<String, Integer>();
-        spaceScale.put("top_decoration", 1);
-        timeList.addItemDecoration(new RecyclerViewSpacesItemDecoration(spaceScale));
+        HashMap<String, Integer> decorations = new HashMap<String, Integer>();
+        decorations.put("top_decoration", 1);
+        timeList.addItemDecoration(new RecyclerViewSpacesItemDecoration(decorations));
         List<CodeItem> list = new ArrayList<CodeItem>();
         list.add(new CodeItem());
         codeAdapter = new CodeAdapter(getActivity(), list);
@@ -331,13 +331,13 @@ public class RegisterFragment extends BaseFragment {
         dateAdapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                SourceDate date = (SourceDate) dateAdapter.getItem(position);
+                SourceDate date = dateAdapter.getItem(position);
                 // Only an enabled date that is not already chosen reacts. The first chosen entry
                 // is cleared so exactly one stays chosen.
                 if (!date.isChoose() && date.isStatus()) {
                     for (int i = 0; i < dateAdapter.getItemCount(); i++) {
-                        if (((SourceDate) dateAdapter.getItem(i)).isChoose()) {
-                            ((SourceDate) dateAdapter.getItem(i)).setChoose(false);
+                        if (dateAdapter.getItem(i).isChoose()) {
+                            dateAdapter.getItem(i).setChoose(false);
                             break;
                         }
                     }
@@ -366,7 +366,7 @@ public class RegisterFragment extends BaseFragment {
         calendar.add(Calendar.MONTH, 1);
         calendar.set(Calendar.DAY_OF_MONTH, DateUtil.getMaxDay(calendar.getTime()));
         String endDate = DateUtil.DATE_FORMAT.format(calendar.getTime());
-        Map<String, String> param = new HashMap();
+        Map<String, String> param = new HashMap<>();
         param.put("hospitalId", hospitalId);
         param.put("departmentId", departmentId);
         param.put("beginDate", beginDate);
@@ -383,7 +383,7 @@ public class RegisterFragment extends BaseFragment {
                 }
                 emptyView.hide();
                 if (response.body().success) {
-                    Map<String, Boolean> map = new HashMap();
+                    Map<String, Boolean> map = new HashMap<>();
                     for (SourceDate date : response.body().data) {
                         // Duplicate dates in the response collapse, and the last status wins.
                         map.put(date.getDate(), date.isStatus());
@@ -475,7 +475,6 @@ public class RegisterFragment extends BaseFragment {
         });
 
         dateGrid = headerView.findViewById(R.id.grid);
-        refreshLayout = root.findViewById(R.id.refresh);
         refreshLayout.setLoadMoreEnabled(false);
         refreshLayout.setOnRefreshListener(new CanRefreshLayout.OnRefreshListener() {
 
@@ -489,9 +488,9 @@ public class RegisterFragment extends BaseFragment {
                 loadSourceDates(false);
             }
         });
-        refreshLayout.setStyle(1, 1);
-        GoogleCircleHookRefreshView header2 = root.findViewById(R.id.can_refresh_header);
-        header2.setZ(100);
+        refreshLayout.setStyle(CanRefreshLayout.UPPER, CanRefreshLayout.UPPER);
+        GoogleCircleHookRefreshView refreshHeader = root.findViewById(R.id.can_refresh_header);
+        refreshHeader.setZ(100);
         timeList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         headerView.attachTo(timeList, true);
         initDateGrid();
@@ -516,9 +515,9 @@ public class RegisterFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(EventModel msg) {
-        if (msg.code == 10002) {
+        if (msg.code == EventModel.PATIENT_REFERSH) {
             emptyView.show(true);
-            Map<String, String> param = new HashMap();
+            Map<String, String> param = new HashMap<>();
             ApiInterface api = ApiClient.getApiClient().create(ApiInterface.class);
             Call<Repo<List<PatientItem>>> call = api.patientList(ApiClient.makeParam(param));
             call.enqueue(new Callback<Repo<List<PatientItem>>>() {
@@ -549,13 +548,13 @@ public class RegisterFragment extends BaseFragment {
                     emptyView.hide();
                 }
             });
-        } else if (msg.code == 10006) {
+        } else if (msg.code == EventModel.ORDER_POST) {
             // The timer is cancelled first. Otherwise "提交失败" would still appear 20 seconds later
             // over a result that has already arrived.
             handler.removeCallbacks(timeoutTask);
             emptyView.hide();
             disconnectMqtt();
-            loading = false;
+            mqttConnected = false;
             try {
                 // The payload is a JSON string under "data". A "code" of "0" shows its "msg" as a
                 // toast. A "code" of "1" opens the order whose id is in "data". Any other code, or
@@ -575,31 +574,31 @@ public class RegisterFragment extends BaseFragment {
                     // subscribers.
                     loadSourceDates(true);
                     EventModel e = new EventModel();
-                    e.code = 10005;
+                    e.code = EventModel.ORDER_REFERSH;
                     EventBus.getDefault().post(e);
                 }
             } catch (Exception e) {
 
             }
-        } else if (msg.code == 10001) {
+        } else if (msg.code == EventModel.LOGIN_SUCCESS) {
             loadFavState();
-        } else if (msg.code == 10007) {
-            // This branch tears down like 10006 but shows nothing. Loading and the spinner are
-            // reset and MQTT is disconnected.
+        } else if (msg.code == EventModel.ORDER_CANCEL) {
+            // This branch tears down like 10006 but shows nothing. mqttConnected and the spinner
+            // are reset and MQTT is disconnected.
             handler.removeCallbacks(timeoutTask);
             emptyView.hide();
             disconnectMqtt();
-            loading = false;
+            mqttConnected = false;
         }
     }
 
     @Override
     protected void onMqttFailed() {
         super.onMqttFailed();
-        loading = false;
+        mqttConnected = false;
         submitting = false;
         // onMqttFailed resets both flags so a later tap can retry the connection.
-        if (!loading) {
+        if (!mqttConnected) {
             UiHelper.showTipOrToast(getActivity(), "EMQ连接失败，请稍后再试");
         }
     }
@@ -608,7 +607,7 @@ public class RegisterFragment extends BaseFragment {
     protected void onMqttSucceeded() {
         super.onMqttSucceeded();
         // Marking the connection before loading patients lets later bookings skip reconnecting.
-        loading = true;
+        mqttConnected = true;
         loadPatients();
     }
 
@@ -622,11 +621,11 @@ public class RegisterFragment extends BaseFragment {
      * calendar keeps the current time, so the end becomes today plus 4. The begin date still uses
      * the raw string.
      */
-    private void loadSourceDates(boolean reloadTime) {
-        if (reloadTime) {
+    private void loadSourceDates(boolean showLoading) {
+        if (showLoading) {
             emptyView.show(true);
         }
-        Map<String, String> param = new HashMap();
+        Map<String, String> param = new HashMap<>();
         param.put("hospitalId", hospitalId);
         param.put("departmentId", departmentId);
         param.put("beginDate", initialDate);
@@ -696,7 +695,7 @@ public class RegisterFragment extends BaseFragment {
         if (showLoading) {
             emptyView.show(true);
         }
-        Map<String, String> param = new HashMap();
+        Map<String, String> param = new HashMap<>();
 
         param.put("hospitalId", hospitalId);
         param.put("departmentId", departmentId);
@@ -726,7 +725,7 @@ public class RegisterFragment extends BaseFragment {
                             for (int i = 0; i < times.size(); i++) {
                                 CodeItem item = new CodeItem();
                                 item.setType(1);
-                                item.setObj(times.get(i));
+                                item.setSourceTime(times.get(i));
                                 items.add(item);
                                 if (i != times.size() - 1) {
                                     items.add(new CodeItem());
@@ -759,7 +758,7 @@ public class RegisterFragment extends BaseFragment {
         // A visible loading state doubles as an in-flight guard against duplicate submissions.
         if (emptyView.isLoading()) return;
         emptyView.show(true, "", "请求中，请稍后", null,null);
-        Map<String, String> param = new HashMap();
+        Map<String, String> param = new HashMap<>();
         param.put("patientId", patientItem.getId());
         param.put("sourceNumberId", codeItem.getSourceTime().getSourceId());
         ApiInterface api = ApiClient.getApiClient().create(ApiInterface.class);
@@ -797,8 +796,8 @@ public class RegisterFragment extends BaseFragment {
         // The layout width approximates the TextView width. It takes the screen width, less four
         // character heights, less 60dp. For example, a 1080px screen with 42px text and 60dp =
         // 180px gives 1080 - 168 - 180 = 732px.
-        int W = QMUIDisplayHelper.getScreenWidth(context) - (int) (paint.getTextSize() * 4) - QMUIDisplayHelper.dp2px(context, 60);
-        StaticLayout layout = new StaticLayout(text, paint, W, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, false);
+        int layoutWidth = QMUIDisplayHelper.getScreenWidth(context) - (int) (paint.getTextSize() * 4) - QMUIDisplayHelper.dp2px(context, 60);
+        StaticLayout layout = new StaticLayout(text, paint, layoutWidth, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, false);
         if (layout.getLineCount() > maxLine) {
             // The text is cut at the start of line maxLine, minus one more character and then 8
             // more, and "..." is appended. For example, if line 2 starts at index 40, then 40 - 1
@@ -816,7 +815,7 @@ public class RegisterFragment extends BaseFragment {
     private final Runnable timeoutTask = () -> {
         emptyView.hide();
         UiHelper.showTipOrToast(getContext(), "提交失败");
-        loading = false;
+        mqttConnected = false;
         submitting = false;
         disconnectMqtt();
     };
@@ -902,7 +901,6 @@ public class RegisterFragment extends BaseFragment {
 
     private void bindDoctor(DoctorItem item) {
         departmentId = item.getDeptId();
-        item.getDeptName();
         hospitalId = item.getHospitalId();
         Glide.with(getActivity()).load(item.getDoctorHeadImg()).apply(UiHelper.doctorImageOptions()).into(doctorAvatar);
         // The name is enlarged 1.2 times. Everything after it, including the two spaces and the
@@ -932,7 +930,7 @@ public class RegisterFragment extends BaseFragment {
 
     private void loadTimesForDate(String date) {
         emptyView.show(true);
-        Map<String, String> param = new HashMap();
+        Map<String, String> param = new HashMap<>();
         param.put("hospitalId", hospitalId);
         param.put("departmentId", departmentId);
         param.put("beginDate", date);
@@ -958,7 +956,7 @@ public class RegisterFragment extends BaseFragment {
                         for (int i = 0; i < times.size(); i++) {
                             CodeItem item = new CodeItem();
                             item.setType(1);
-                            item.setObj(times.get(i));
+                            item.setSourceTime(times.get(i));
                             items.add(item);
                             if (i != times.size() - 1) {
                                 items.add(new CodeItem());
@@ -993,19 +991,19 @@ public class RegisterFragment extends BaseFragment {
         // number of slots.
         rv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, QMUIDisplayHelper.getScreenHeight(getActivity()) / 2));
         rv.setLayoutManager(new LinearLayoutManager(bottomSheet.getContext(), LinearLayoutManager.VERTICAL, false));
-        CodeAdapter codeAdapter = new CodeAdapter(getActivity(), items);
+        CodeAdapter sheetAdapter = new CodeAdapter(getActivity(), items);
 
-        codeAdapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener() {
+        sheetAdapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // The sheet closes before selectTime, so the patient picker opens on its own.
                 bottomSheet.dismiss();
-                selectTime(codeAdapter.getItem(position));
+                selectTime(sheetAdapter.getItem(position));
             }
 
         });
 
-        rv.setAdapter(codeAdapter);
+        rv.setAdapter(sheetAdapter);
         bottomSheet.show();
     }
 
@@ -1021,7 +1019,7 @@ public class RegisterFragment extends BaseFragment {
         if (submitting) return;
         submitting = true;
         selectedCode = item;
-        if (!loading) {
+        if (!mqttConnected) {
             connectMqtt();
         } else {
             loadPatients();
@@ -1071,7 +1069,7 @@ public class RegisterFragment extends BaseFragment {
         // only one request runs at a time.
         if (emptyView.isLoading()) return;
         emptyView.show(true, "请求中，请稍后", "", null,null);
-        Map<String, String> param = new HashMap();
+        Map<String, String> param = new HashMap<>();
         param.put("patientId", patientItem.getId());
         param.put("sourceNumberId", item.getSourceTime().getSourceId());
         ApiInterface api = ApiClient.getApiClient().create(ApiInterface.class);

@@ -1,6 +1,7 @@
 package com.cn.zenvalio.ntzy.fragment.info;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
@@ -68,7 +69,7 @@ public class InfoDetailFragment extends BaseFragment {
     /**
      * 取消收藏当前内容
      */
-    private void subscribeOrderTopic() {
+    private void removeFavorite() {
         // The loading state of emptyView doubles as a busy flag, so a second tap while a request
         // is in flight is ignored.
         if (emptyView.isLoading()) {
@@ -108,7 +109,7 @@ public class InfoDetailFragment extends BaseFragment {
                     favButton.setSelected(false);
                     favButton.setImageResource(R.mipmap.icon_fav);
                     EventModel eventModel = new EventModel();
-                    eventModel.code = 10004;
+                    eventModel.code = EventModel.FAV_SUCCESS;
                     EventBus.getDefault().post(eventModel);
                 } else {
                     UiHelper.showTipDialog(getActivity(), response.body().message, emptyView);
@@ -123,7 +124,7 @@ public class InfoDetailFragment extends BaseFragment {
      * Adds the current item to the collection; uses the same id and type "3" pair as removal and
      * the state query.
      */
-    private void addCollect2() {
+    private void addFavorite() {
         if (emptyView.isLoading()) {
             return;
         }
@@ -276,7 +277,6 @@ public class InfoDetailFragment extends BaseFragment {
         // 设置是否开启数据库存储API权限
         webSettings.setDatabaseEnabled(true);
 
-        webSettings.supportMultipleWindows();
         // 是否允许在WebView中访问内容URL
         webSettings.setAllowContentAccess(false);
         //是否支持多窗口
@@ -403,8 +403,7 @@ public class InfoDetailFragment extends BaseFragment {
 
     @Override
     protected View onCreateView() {
-        View root;
-        root = LayoutInflater.from(getContext()).inflate(R.layout.info_detail, null);
+        View root = LayoutInflater.from(getContext()).inflate(R.layout.info_detail, null);
         bridgeWebView = root.findViewById(R.id.webview);
         initWebView();
         QMUITopBarLayout topBar = root.findViewById(R.id.topbar);
@@ -423,9 +422,9 @@ public class InfoDetailFragment extends BaseFragment {
                     return;
                 }
                 if (favButton.isSelected()) {
-                    subscribeOrderTopic();
+                    removeFavorite();
                 } else {
-                    addCollect2();
+                    addFavorite();
                 }
             });
         emptyView = root.findViewById(R.id.empty);
@@ -436,7 +435,7 @@ public class InfoDetailFragment extends BaseFragment {
         // The header and the article webView are joined in one delegate layout so they scroll
         // together as the top area.
         headerDelegateLayout = new QMUIContinuousNestedTopDelegateLayout(getContext());
-        headerDelegateLayout.setBackgroundColor(0xFFFFFFFF);
+        headerDelegateLayout.setBackgroundColor(Color.WHITE);
         webView = new QMUIContinuousNestedTopWebView(getContext());
         headerView = LayoutInflater.from(getContext()).inflate(R.layout.info_header, null);
         headerDelegateLayout.setHeaderView(headerView);
@@ -495,9 +494,9 @@ public class InfoDetailFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(EventModel eventModel) {
-        // Event 10001 triggers a fresh favourite-state query, except on a notice screen, which has
-        // no favButton.
-        if (eventModel.code == 10001 && !notify) {
+        // A login (LOGIN_SUCCESS) triggers a fresh favourite-state query, except on a notice
+        // screen, which has no favButton.
+        if (eventModel.code == EventModel.LOGIN_SUCCESS && !notify) {
             loadFavState();
         }
 

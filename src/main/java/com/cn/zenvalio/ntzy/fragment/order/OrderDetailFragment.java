@@ -179,8 +179,8 @@ public class OrderDetailFragment extends BaseFragment {
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         // The value is 20 dp converted to pixels. Halves and thirds of it set the smaller gaps
         // below.
-        int dp4 = QMUIDisplayHelper.dp2px(getContext(), 20);
-        layoutParams.setMargins(0, dp4, 0, 0);
+        int dp20 = QMUIDisplayHelper.dp2px(getContext(), 20);
+        layoutParams.setMargins(0, dp20, 0, 0);
         rootView.addView(statusView, layoutParams);
 
         {
@@ -189,24 +189,24 @@ public class OrderDetailFragment extends BaseFragment {
                     ViewGroup.LayoutParams.WRAP_CONTENT));
             tipView.setTextSize(14);
             tipView.setTextColor(ContextCompat.getColor(getContext(), R.color.qmui_config_color_50_pure_black));
-            LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             LinearLayout container = new LinearLayout(getContext());
             container.setBackgroundColor(Color.WHITE);
-            container.setLayoutParams(params1);
-            container.setPadding(dp4, dp4, dp4, dp4);
+            container.setLayoutParams(containerParams);
+            container.setPadding(dp20, dp20, dp20, dp20);
             container.addView(tipView);
             tipView.setBackgroundResource(R.drawable.tip_group);
             tipView.setLineSpacing(1.0f, 1.2f);
-            tipView.setPadding(dp4 / 2, dp4 / 2, dp4 / 2, dp4 / 2);
+            tipView.setPadding(dp20 / 2, dp20 / 2, dp20 / 2, dp20 / 2);
             // Hidden until bindOrderData finds an appointment with a successful booking status.
             container.setVisibility(View.GONE);
             rootView.addView(container);
         }
 
         statusView.setBackgroundColor(Color.WHITE);
-        statusView.setCompoundDrawablePadding(dp4 / 3);
-        statusView.setPadding(dp4, dp4, dp4, dp4);
+        statusView.setCompoundDrawablePadding(dp20 / 3);
+        statusView.setPadding(dp20, dp20, dp20, dp20);
         statusView.setTextSize(22);
         statusView.setTextColor(ContextCompat.getColor(getContext(), R.color.qmui_config_color_black));
         // This spacer is the third fixed child that the 10005 reload keeps.
@@ -227,7 +227,7 @@ public class OrderDetailFragment extends BaseFragment {
     public void onEvent(EventModel e) {
         // 10007 carries the final cancel result pushed over MQTT; the HTTP cancel call only starts
         // the wait for it.
-        if (e.code == 10007) {
+        if (e.code == EventModel.ORDER_CANCEL) {
             // The result arrived, so the 20-second failure tip must not fire afterwards.
             handler.removeCallbacks(timeoutTask);
             emptyView.hide();
@@ -238,17 +238,17 @@ public class OrderDetailFragment extends BaseFragment {
                 if ("0".equals(jsonObject.optString("code"))) {
                     showMessage(jsonObject.optString("msg"));
                 } else if ("1".equals(jsonObject.optString("code"))) {
-                    EventModel e2 = new EventModel();
+                    EventModel reloadEvent = new EventModel();
                     // 10005 makes every listening screen reload its order data. This fragment also
                     // receives it before leaving.
-                    e2.code = 10005;
-                    EventBus.getDefault().post(e2);
+                    reloadEvent.code = EventModel.ORDER_REFERSH;
+                    EventBus.getDefault().post(reloadEvent);
                     UiHelper.showTipOrToast(getContext(), "取消成功");
                     onBackPressed();
                 }
             } catch (Exception ignored) {
             }
-        } else if (e.code == 10005) {
+        } else if (e.code == EventModel.ORDER_REFERSH) {
             // Keep the status, tip and spacer views, hiding the tip until the reload shows it again;
             // drop everything added after them
             for (int i = rootView.getChildCount() - 1; i >= 3; i--) {
@@ -273,13 +273,13 @@ public class OrderDetailFragment extends BaseFragment {
     private void showCancelConfirm(String type) {
         new QMUIDialog.MessageDialogBuilder(getContext())
                 .setTitle("提示").setMessage("确定取消吗？")
-                .addAction(0, "取消", 0,
+                .addAction(0, "取消", QMUIDialogAction.ACTION_PROP_POSITIVE,
                         new QMUIDialogAction.ActionListener() {
                             @Override
                             public void onClick(QMUIDialog dialog, int index) {
                                 dialog.dismiss();
                             }
-                        }).addAction(0, "确定", 2,
+                        }).addAction(0, "确定", QMUIDialogAction.ACTION_PROP_NEGATIVE,
                 new QMUIDialogAction.ActionListener() {
                     @Override
                     public void onClick(QMUIDialog dialog, int index) {
@@ -319,9 +319,9 @@ public class OrderDetailFragment extends BaseFragment {
                 drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                 // The image span covers the two leading spaces (0–2). The negative left margin is
                 // passed through unchanged.
-                QMUIAlignMiddleImageSpan span2 = new QMUIMarginImageSpan(drawable, -100, 0, 0, 0);
-                span2.setAvoidSuperChangeFontMetrics(true);
-                text.setSpan(span2, 0, 2, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                QMUIAlignMiddleImageSpan iconSpan = new QMUIMarginImageSpan(drawable, -100, 0, 0, 0);
+                iconSpan.setAvoidSuperChangeFontMetrics(true);
+                text.setSpan(iconSpan, 0, 2, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 // Range 2–6 is the four-character heading. Range 6–20 covers the bracketed note
                 // and the line break after it.
                 text.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.google_yellow)), 2, 6,
@@ -345,64 +345,64 @@ public class OrderDetailFragment extends BaseFragment {
 
         {
             List<SimpleItem> list = new ArrayList<>();
-            SimpleItem item = new SimpleItem();
-            item.title = "患者姓名";
-            item.text = orderData.getPatient().getPatientName();
-            list.add(item);
-            SimpleItem item3 = new SimpleItem();
-            item3.title = "身份证号";
-            item3.text = orderData.getPatient().getPatientIdNo();
-            list.add(item3);
-            SimpleItem item4 = new SimpleItem();
-            item4.title = "手机号码";
-            item4.text = orderData.getPatient().getPatientPhone();
-            list.add(item4);
+            SimpleItem nameItem = new SimpleItem();
+            nameItem.title = "患者姓名";
+            nameItem.text = orderData.getPatient().getPatientName();
+            list.add(nameItem);
+            SimpleItem idNoItem = new SimpleItem();
+            idNoItem.title = "身份证号";
+            idNoItem.text = orderData.getPatient().getPatientIdNo();
+            list.add(idNoItem);
+            SimpleItem phoneItem = new SimpleItem();
+            phoneItem.title = "手机号码";
+            phoneItem.text = orderData.getPatient().getPatientPhone();
+            list.add(phoneItem);
             UiHelper.addInfoSection(rootView, list, "患者信息");
         }
         UiHelper.addSpacer(rootView, 20, -1);
         {
             List<SimpleItem> list = new ArrayList<>();
-            SimpleItem item7 = new SimpleItem();
-            item7.title = "门诊号码";
-            item7.text = orderData.getOrderInfo().getSourceNumberId();
-            list.add(item7);
-            SimpleItem item1 = new SimpleItem();
-            item1.title = "就诊时段";
-            item1.text = orderData.getOrderInfo().dateFormat();
-            list.add(item1);
-            SimpleItem item = new SimpleItem();
-            item.title = "医院名称";
-            item.text = orderData.getOrderInfo().getHospitalName();
-            list.add(item);
-            SimpleItem item2 = new SimpleItem();
-            item2.title = "就诊科室";
-            item2.text = orderData.getOrderInfo().getDeptName();
-            list.add(item2);
-            SimpleItem item3 = new SimpleItem();
-            item3.title = "医生姓名";
-            item3.text = orderData.getOrderInfo().getDoctorName();
-            list.add(item3);
+            SimpleItem numberItem = new SimpleItem();
+            numberItem.title = "门诊号码";
+            numberItem.text = orderData.getAppointInfo().getSourceNumberId();
+            list.add(numberItem);
+            SimpleItem timeItem = new SimpleItem();
+            timeItem.title = "就诊时段";
+            timeItem.text = orderData.getAppointInfo().dateFormat();
+            list.add(timeItem);
+            SimpleItem hospitalItem = new SimpleItem();
+            hospitalItem.title = "医院名称";
+            hospitalItem.text = orderData.getAppointInfo().getHospitalName();
+            list.add(hospitalItem);
+            SimpleItem deptItem = new SimpleItem();
+            deptItem.title = "就诊科室";
+            deptItem.text = orderData.getAppointInfo().getDeptName();
+            list.add(deptItem);
+            SimpleItem doctorItem = new SimpleItem();
+            doctorItem.title = "医生姓名";
+            doctorItem.text = orderData.getAppointInfo().getDoctorName();
+            list.add(doctorItem);
             UiHelper.addInfoSection(rootView, list, "就诊信息");
         }
         UiHelper.addSpacer(rootView, 20, -1);
         {
             List<SimpleItem> list = new ArrayList<>();
-            SimpleItem item4 = new SimpleItem();
-            item4.title = "交易金额";
-            item4.text = "¥" + orderData.orderInfo.getOrderAmount();
-            item4.color = R.color.price_color;
-            item4.size = 24;
-            list.add(item4);
+            SimpleItem amountItem = new SimpleItem();
+            amountItem.title = "交易金额";
+            amountItem.text = "¥" + orderData.orderInfo.getOrderAmount();
+            amountItem.color = R.color.price_color;
+            amountItem.size = 24;
+            list.add(amountItem);
             // For appointments, this list is built but never added to the screen.
             if ("1".equals(orderData.orderInfo.getOrderType())) {
-                SimpleItem item = new SimpleItem();
-                item.title = "医院名称";
-                item.text = orderData.orderInfo.getHospitalName();
-                list.add(item);
-                SimpleItem item2 = new SimpleItem();
-                item2.title = "医院单号";
-                item2.text = orderData.orderInfo.getHospitalOrderNo();
-                list.add(item2);
+                SimpleItem hospitalItem = new SimpleItem();
+                hospitalItem.title = "医院名称";
+                hospitalItem.text = orderData.orderInfo.getHospitalName();
+                list.add(hospitalItem);
+                SimpleItem orderNoItem = new SimpleItem();
+                orderNoItem.title = "医院单号";
+                orderNoItem.text = orderData.orderInfo.getHospitalOrderNo();
+                list.add(orderNoItem);
                 UiHelper.addInfoSection(rootView, list, "缴费信息");
             }
         }
@@ -417,7 +417,6 @@ public class OrderDetailFragment extends BaseFragment {
                     f.setArguments(arguments);
                     startFragment(f);
                 });
-            } else if ("2".equals(orderData.orderInfo.getOrderStatus())) {
             }
             UiHelper.addTextCell(bottomLayout, "评价", R.drawable.btn_blue,
                     R.color.white).setOnClickListener((view) -> {
@@ -441,7 +440,7 @@ public class OrderDetailFragment extends BaseFragment {
         // Added for every order type and status, after the type-specific buttons.
         UiHelper.addTextCell(bottomLayout, "复诊", R.drawable.btn_blue,
                 R.color.white).setOnClickListener((view) -> {
-            openRevisit(orderData.getOrderInfo().getDoctorId());
+            openRevisit(orderData.getAppointInfo().getDoctorId());
         });
     }
 

@@ -57,13 +57,13 @@ public class PayFragment extends BaseFragment {
     /**
      * Time of the last accepted pay tap, used to drop taps that arrive within 800 ms of it.
      */
-    private long lastClickTime = 0l;
+    private long lastClickTime = 0L;
 
     /**
      * Submits payment for orderId. Taps within 800 ms of the previous accepted tap, or while a
      * request is already showing the loading view, are ignored so one order is not paid twice.
      */
-    private void subscribeOrderTopic() {
+    private void submitPayment() {
         if (System.currentTimeMillis() - lastClickTime < 800) {
             System.out.println("太快啦");
             return;
@@ -175,21 +175,21 @@ public class PayFragment extends BaseFragment {
     @Override
     protected View onCreateView() {
         View root = LayoutInflater.from(getContext()).inflate(R.layout.scroll_view, null);
-        QMUITopBarLayout topBarLayout = (QMUITopBarLayout) root.findViewById(R.id.topbar);
+        QMUITopBarLayout topBarLayout = root.findViewById(R.id.topbar);
         topBarLayout.addLeftBackImageButton().setOnClickListener(view -> popBackStack());
         topBarLayout.setTitle("收银台");
-        emptyView = (QMUIEmptyView) root.findViewById(R.id.empty);
+        emptyView = root.findViewById(R.id.empty);
         emptyView.hide();
-        rootView = (LinearLayout) root.findViewById(R.id.rootView);
-        bottomLayout = (LinearLayout) root.findViewById(R.id.bottom);
+        rootView = root.findViewById(R.id.rootView);
+        bottomLayout = root.findViewById(R.id.bottom);
 
         amountView = new TextView(getContext());
         amountView.setGravity(Gravity.CENTER);
         rootView.addView(amountView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        // The name says 12 dp but the padding is 30 dp.
-        int dp12 = QMUIDisplayHelper.dp2px(getContext(), 30);
+        // 30 dp of padding on every side of the amount.
+        int dp30 = QMUIDisplayHelper.dp2px(getContext(), 30);
         amountView.setBackgroundColor(Color.WHITE);
-        amountView.setPadding(dp12, dp12, dp12, dp12);
+        amountView.setPadding(dp30, dp30, dp30, dp30);
         amountView.setTextSize(14);
         amountView.setTextColor(ContextCompat.getColor(getContext(), R.color.qmui_config_color_gray_7));
 
@@ -209,8 +209,8 @@ public class PayFragment extends BaseFragment {
     }
 
     @Override
-    protected void onViewCreated(View rootView) {
-        super.onViewCreated(rootView);
+    protected void onViewCreated(View root) {
+        super.onViewCreated(root);
         // The first load starts only once the view exists, because it needs emptyView and
         // rootView.
         loadOrderDetail();
@@ -220,8 +220,8 @@ public class PayFragment extends BaseFragment {
      * Renders the amount header, the info rows and the pay button. Called once per successful
      * load, so a retry after a partial render adds the rows and button again.
      */
-    private void showOrder(OrderData item) {
-        String orderFee = item.orderInfo.getOrderAmount();
+    private void showOrder(OrderData orderData) {
+        String orderFee = orderData.orderInfo.getOrderAmount();
         String format = "%s\n%s";
         // The label is 7 characters plus the newline, so offset 7 starts the span at the line
         // break and colours and enlarges only the amount, e.g. "支付金额（元）\n12.00" styles "\n12.00".
@@ -233,7 +233,7 @@ public class PayFragment extends BaseFragment {
         List<SimpleItem> infoList = new ArrayList<>();
         SimpleItem simpleItem = new SimpleItem();
         simpleItem.title = "医院名称";
-        simpleItem.text = item.getOrderInfo().getHospitalName();
+        simpleItem.text = orderData.getAppointInfo().getHospitalName();
         infoList.add(simpleItem);
 
         simpleItem = new SimpleItem();
@@ -244,20 +244,20 @@ public class PayFragment extends BaseFragment {
 
         simpleItem = new SimpleItem();
         simpleItem.title = "就诊科室";
-        simpleItem.text = item.getOrderInfo().getDeptName();
+        simpleItem.text = orderData.getAppointInfo().getDeptName();
         infoList.add(simpleItem);
 
         simpleItem = new SimpleItem();
         simpleItem.title = "就诊日期";
-        simpleItem.text = item.getOrderInfo().dateFormat();
+        simpleItem.text = orderData.getAppointInfo().dateFormat();
         infoList.add(simpleItem);
 
         simpleItem = new SimpleItem();
         simpleItem.title = "就诊人员";
-        simpleItem.text = item.getPatient().getPatientName();
+        simpleItem.text = orderData.getPatient().getPatientName();
         infoList.add(simpleItem);
 
         UiHelper.addInfoSection(rootView, infoList, "");
-        UiHelper.addTextCell(bottomLayout, "支付", R.drawable.btn_blue, R.color.white).setOnClickListener(view -> subscribeOrderTopic());
+        UiHelper.addTextCell(bottomLayout, "支付", R.drawable.btn_blue, R.color.white).setOnClickListener(view -> submitPayment());
     }
 }

@@ -42,16 +42,16 @@ public class TakeFragment extends BaseFragment {
     @Override
     protected View onCreateView() {
         View root = LayoutInflater.from(getContext()).inflate(R.layout.listview, null);
-        QMUITopBarLayout topBarLayout = (QMUITopBarLayout) root.findViewById(R.id.topbar);
+        QMUITopBarLayout topBarLayout = root.findViewById(R.id.topbar);
         topBarLayout.addLeftBackImageButton().setOnClickListener(view -> popBackStack());
         topBarLayout.setTitle("在线取号");
-        emptyView = (QMUIEmptyView) root.findViewById(R.id.empty);
+        emptyView = root.findViewById(R.id.empty);
         emptyView.hide();
-        ViewGroup header = (ViewGroup) root.findViewById(R.id.header);
-        CanRefreshLayout refreshLayout = (CanRefreshLayout) root.findViewById(R.id.refresh);
-        // Setting on the refresh layout whose meaning is not defined by this code.
-        refreshLayout.setStyle(1, 1);
-        RecyclerView recyclerView = (RecyclerView) root.findViewById(R.id.can_content_view);
+        ViewGroup header = root.findViewById(R.id.header);
+        CanRefreshLayout refreshLayout = root.findViewById(R.id.refresh);
+        // Header and footer both use the UPPER style, drawn over the content.
+        refreshLayout.setStyle(CanRefreshLayout.UPPER, CanRefreshLayout.UPPER);
+        RecyclerView recyclerView = root.findViewById(R.id.can_content_view);
         header.addView(LayoutInflater.from(getContext()).inflate(R.layout.patient_header, null));
 
         HashMap<String, Integer> spaceMap = new HashMap<>();
