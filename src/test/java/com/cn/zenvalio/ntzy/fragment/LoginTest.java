@@ -62,7 +62,7 @@ public class LoginTest extends AppTest {
         tap(R.id.button1);
     }
 
-    /** Jobs 1 and 5: phone + SM3 of the trimmed password -> POST login at the setting's URL; person saved, "登录成功", event 10001 closes the screen. */
+    /** Phone + SM3 of the trimmed password -> POST login at the setting's URL; person saved, "登录成功", event 10001 closes the screen. */
     @Test
     public void passwordLoginSavesPersonAndClosesScreen() throws Exception {
         loginWithPassword();
@@ -81,7 +81,7 @@ public class LoginTest extends AppTest {
         assertTrue(current() instanceof SearchFragment);
     }
 
-    /** Job 1's error paths: a rejection shows the server's message and allows a retry; an HTTP error or a failed call shows "登录失败". */
+    /** Login's error paths: a rejection shows the server's message and allows a retry; an HTTP error or a failed call shows "登录失败". */
     @Test
     public void rejectedThenFailedLoginStayOnScreen() throws Exception {
         openLogin();
@@ -103,7 +103,7 @@ public class LoginTest extends AppTest {
         assertTrue(current() instanceof OtherFragment);
     }
 
-    /** Job 2: SMS code: getCode with types 0, a 60..1 countdown ignoring taps, then login with mobile + code. */
+    /** SMS code: getCode with types 0, a 60..1 countdown ignoring taps, then login with mobile + code. */
     @Test
     public void smsCodeCountdownThenCodeLogin() throws Exception {
         openLogin();
@@ -137,7 +137,7 @@ public class LoginTest extends AppTest {
         assertFalse(sent.has("password"));
     }
 
-    /** Job 3: after login the session is kept, later requests carry the token, a restart reads the person back. */
+    /** After login the session is kept, later requests carry the token, a restart reads the person back. */
     @Test
     public void sessionKeptAndRequestsSigned() throws Exception {
         loginWithPassword();
@@ -158,7 +158,7 @@ public class LoginTest extends AppTest {
         assertTrue(restarted.isLoggedIn());
     }
 
-    /** Job 4: empty phone, empty password or code, agreement not ticked: each shows its tip, nothing is sent. */
+    /** Empty phone, empty password or code, agreement not ticked: each shows its tip, nothing is sent. */
     @Test
     public void inputChecksShowTipsAndSendNothing() throws Exception {
         openLogin();

@@ -62,7 +62,7 @@ public class SearchTest extends AppTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** Job 1: the query is posted; hospital and information sections show; rows open their detail. */
+    /** The query is posted; hospital and information sections show; rows open their detail. */
     @Test
     public void searchShowsSectionsAndRowsOpenDetails() throws Exception {
         openSearch();

@@ -39,7 +39,7 @@ public class WebFragmentTest extends AppTest {
         return new JSONObject(reply[0]).getInt("code");
     }
 
-    /** Job: the login screen's "用户协议" opens the web screen with that title, loading the URL. */
+    /** The login screen's "用户协议" opens the web screen with that title, loading the URL. */
     @Test
     public void openWebShowsUrlUnderTitle() {
         open(new OtherFragment()).getView().findViewById(R.id.desc).performClick();
@@ -49,7 +49,7 @@ public class WebFragmentTest extends AppTest {
         assertEquals("用户协议", topbar.getTitleView().getText().toString());
     }
 
-    /** Job: navigate opens the H5 page under CHAT_URL (a hash route) with the params as query (non-strings as JSON). */
+    /** Navigate opens the H5 page under CHAT_URL (a hash route) with the params as query (non-strings as JSON). */
     @Test
     public void navigateOpensH5PageWithParams() {
         start();
@@ -65,7 +65,7 @@ public class WebFragmentTest extends AppTest {
         assertEquals("[\"A\",\"B\"]", url.getQueryParameter("type"));
     }
 
-    /** Job: the registered faceAuth handler answers 401 (no login), 201 (no ID card), else 200 and starts face verification. */
+    /** The registered faceAuth handler answers 401 (no login), 201 (no ID card), else 200 and starts face verification. */
     @Test
     public void faceAuthAnswersByLoginAndIdCard() throws Exception {
         MapNavigator.openWeb(start(), "实名认证", "https://portal.example/h5/face.html");

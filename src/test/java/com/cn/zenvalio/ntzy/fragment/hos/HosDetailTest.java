@@ -79,7 +79,7 @@ public class HosDetailTest extends AppTest {
     }
 
     /**
-     * Job 2: a refusal offers a retry; then name, remark, chips, marker and window at the point; the window's chooser
+     * A refusal offers a retry; then name, remark, chips, marker and window at the point; the window's chooser
      * starts three map apps; both buttons open "hosdepart"; a department cell opens the appointment.
      */
     @Test
@@ -145,7 +145,7 @@ public class HosDetailTest extends AppTest {
         waitUntil(() -> "网络不佳".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Job 3: a guest's tap opens the login; its success (10001) checks isExist, which sets the icon and taps remove, then add (id, type 1). */
+    /** A guest's tap opens the login; its success (10001) checks isExist, which sets the icon and taps remove, then add (id, type 1). */
     @Test
     public void favouriteNeedsLoginThenRemovesAndAdds() throws Exception {
         answers.put("hospitalInfo/queryDetail", HOSPITAL);

@@ -68,7 +68,7 @@ public class InfoDetailTest extends AppTest {
         return texts(view.findViewById(R.id.coordinator)).subList(0, 2);
     }
 
-    /** Job 4: title, date and HTML body; logged in, isExist reads the state and the button adds the news (type 3). */
+    /** Title, date and HTML body; logged in, isExist reads the state and the button adds the news (type 3). */
     @Test
     public void informationShowsTitleDateBodyAndFavourite() throws Exception {
         login("u402", "1");
@@ -92,7 +92,7 @@ public class InfoDetailTest extends AppTest {
         assertTrue(lastSent("collect/addCollect").contains("\"id\":\"n3\"") && lastSent("collect/addCollect").contains("\"type\":\"3\""));
     }
 
-    /** Job 4, notice: a refusal offers a retry; getNoticeContent; the arguments' title and time; a link body opens in the bridge view. */
+    /** Notice: a refusal offers a retry; getNoticeContent; the arguments' title and time; a link body opens in the bridge view. */
     @Test
     public void noticeRetriesShowsArgumentsAndLinkWithoutFavourite() throws Exception {
         login("u403", "1");
